@@ -1,4 +1,4 @@
-package com.raltavik.toiletrush.zoro;
+package com.raltavik.toiletrush.utilities;
 
 /**
  * Mirrors android.util.Log, with every call gated by LOG.
