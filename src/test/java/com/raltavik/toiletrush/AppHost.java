@@ -14,6 +14,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+
 import com.koushikdutta.ion.Ion;
 import com.raltavik.toiletrush.ui.MainActivity;
 
@@ -75,6 +79,34 @@ public final class AppHost {
         Application application = RuntimeEnvironment.getApplication();
         Intent intent = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** The fragment the main container shows. */
+    public static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_activity_container);
+    }
+
+    /** The dialog fragment shown under the tag in the given fragment manager, once it shows. */
+    public static DialogFragment dialog(FragmentManager fragmentManager, String tag) {
+        waitFor(() -> fragmentManager.findFragmentByTag(tag) instanceof DialogFragment
+                && ((DialogFragment) fragmentManager.findFragmentByTag(tag)).getDialog() != null, 10);
+        return (DialogFragment) fragmentManager.findFragmentByTag(tag);
+    }
+
+    /** Taps a view, then lets the app handle it. */
+    public static void click(View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the app online against the stand-in and waits for the first list. */
+    public static MainActivity startOnline() {
+        prepareDevice(true);
+        MainActivity activity = launch().get();
+        if (!waitFor(() -> !rows(activity).isEmpty(), 60)) {
+            throw new AssertionError("the list did not fill");
+        }
+        return activity;
     }
 
     /** Runs the main looper until the condition holds, for at most the given seconds. */
