@@ -8,7 +8,6 @@ import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -25,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -109,12 +109,16 @@ public final class AppHost {
         return activity;
     }
 
+    /** Lets the main looper run what is due in the next moment. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
     /** Runs the main looper until the condition holds, for at most the given seconds. */
     public static boolean waitFor(BooleanSupplier condition, int seconds) {
-        long end = SystemClock.uptimeMillis() + seconds * 1000L;
         long wallEnd = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < wallEnd) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return true;
             }
