@@ -17,7 +17,10 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.koushikdutta.ion.Ion;
+import com.raltavik.toiletrush.objects.Toilet;
 import com.raltavik.toiletrush.ui.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -107,6 +110,33 @@ public final class AppHost {
             throw new AssertionError("the list did not fill");
         }
         return activity;
+    }
+
+    /** Taps the row of the toilet list whose toilet has the given area name. */
+    public static void tapToilet(MainActivity activity, String areaName) {
+        ListView listView = activity.findViewById(R.id.listview_toilet);
+        for (int position = listView.getHeaderViewsCount(); position < listView.getCount(); position++) {
+            if (((Toilet) listView.getItemAtPosition(position)).getAreaName().equals(areaName)) {
+                listView.performItemClick(null, position, position);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + areaName);
+    }
+
+    /** The map of the first map fragment among the fragment's children, once it is ready. */
+    public static GoogleMap map(Fragment parent) {
+        GoogleMap[] map = new GoogleMap[1];
+        waitFor(() -> {
+            for (Fragment child : parent.getChildFragmentManager().getFragments()) {
+                if (child instanceof SupportMapFragment && map[0] == null) {
+                    ((SupportMapFragment) child).getMapAsync(googleMap -> map[0] = googleMap);
+                }
+            }
+            return map[0] != null;
+        }, 10);
+        return map[0];
     }
 
     /** Lets the main looper run what is due in the next moment. */
