@@ -279,7 +279,7 @@ public class NewToiletFormFragment extends Fragment {
                                                                                     // container then holds MainFragment, its drawer is
                                                                                     // closed.
                                                                                     dialog.dismiss();
-                                                                                    mActivityFragmentManager.popBackStack();
+                                                                                    mActivityFragmentManager.popBackStackImmediate();
                                                                                     if (mActivityFragmentManager.findFragmentById(R.id.main_activity_container) instanceof MainFragment) {
                                                                                         ((MainFragment) mActivityFragmentManager.findFragmentById(R.id.main_activity_container)).closeDrawer();
                                                                                     }
