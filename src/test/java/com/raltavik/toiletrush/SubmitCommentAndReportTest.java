@@ -81,6 +81,7 @@ public class SubmitCommentAndReportTest {
         Toilet toilet = database.getToiletByToiletId("T001");
         assertEquals(7.0, toilet.getWaitingTimeFemale(), 0.001);
         assertEquals(3.0, toilet.getScoreClean(), 0.001);
+        assertEquals(1, database.getToiletByToiletId("T003").getCommentsCount());
     }
 
     @Test
