@@ -26,8 +26,4 @@ public final class LocationRequest {
         mPriority = priority;
         return this;
     }
-
-    public long getInterval() {
-        return mInterval;
-    }
 }

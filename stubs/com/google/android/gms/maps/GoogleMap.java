@@ -64,10 +64,6 @@ public final class GoogleMap {
         mMyLocationEnabled = enabled;
     }
 
-    public CameraPosition getCameraPosition() {
-        return mCameraPosition;
-    }
-
     public void moveCamera(CameraUpdate update) {
         mCameraPosition = update.mPosition;
         if (mOnCameraChangeListener != null) {

@@ -9,15 +9,7 @@ public final class UiSettings {
         mIndoorLevelPickerEnabled = enabled;
     }
 
-    public boolean isIndoorLevelPickerEnabled() {
-        return mIndoorLevelPickerEnabled;
-    }
-
     public void setMyLocationButtonEnabled(boolean enabled) {
         mMyLocationButtonEnabled = enabled;
-    }
-
-    public boolean isMyLocationButtonEnabled() {
-        return mMyLocationButtonEnabled;
     }
 }

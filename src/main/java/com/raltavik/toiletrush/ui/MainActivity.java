@@ -344,6 +344,28 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         return answer.getAsJsonObject(Results.RESULT);
     }
 
+    /**
+     * Hears a sync step's store, whether it reset an empty database or upserted into it.
+     */
+    private abstract static class StoreListener implements DataStorage.OnResetToiletListener,
+            DataStorage.OnInsertOrReplaceToiletInfoListener {
+        @Override
+        public void beforeDoingAnything() {
+        }
+
+        @Override
+        public void onResetToiletCompleted(boolean isSuccessed) {
+            onStored(isSuccessed);
+        }
+
+        @Override
+        public void onInsertOrReplaceToiletInfoCompleted(boolean isSuccessed) {
+            onStored(isSuccessed);
+        }
+
+        abstract void onStored(boolean isSuccessed);
+    }
+
     private void syncDistricts(final boolean isDatabaseEmpty) {
         post(Api.DISTRICT_DEFINITION, DefaultValue.LAST_UPDATED, new FutureCallback<JsonObject>() {
             @Override
@@ -391,30 +413,16 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 for (int i = 0; array != null && i < array.size(); i++) {
                     toilets.add(extractToiletBasicInfo(array.get(i).getAsJsonObject()));
                 }
-                DataStorage.OnResetToiletListener resetListener = new DataStorage.OnResetToiletListener() {
+                StoreListener listener = new StoreListener() {
                     @Override
-                    public void beforeDoingAnything() {
-                    }
-
-                    @Override
-                    public void onResetToiletCompleted(boolean isSuccessed) {
-                        onToiletBasicInfoStored(isSuccessed, isDatabaseEmpty, now);
-                    }
-                };
-                DataStorage.OnInsertOrReplaceToiletInfoListener insertListener = new DataStorage.OnInsertOrReplaceToiletInfoListener() {
-                    @Override
-                    public void beforeDoingAnything() {
-                    }
-
-                    @Override
-                    public void onInsertOrReplaceToiletInfoCompleted(boolean isSuccessed) {
+                    void onStored(boolean isSuccessed) {
                         onToiletBasicInfoStored(isSuccessed, isDatabaseEmpty, now);
                     }
                 };
                 if (isDatabaseEmpty) {
-                    DataStorage.resetToilet(MainActivity.this, toilets, resetListener);
+                    DataStorage.resetToilet(MainActivity.this, toilets, listener);
                 } else {
-                    DataStorage.insertOrReplaceToiletBasicInfo(MainActivity.this, toilets, insertListener);
+                    DataStorage.insertOrReplaceToiletBasicInfo(MainActivity.this, toilets, listener);
                 }
             }
         });
@@ -449,30 +457,16 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                 for (int i = 0; array != null && i < array.size(); i++) {
                     toilets.add(extractToiletExtendedInfo(array.get(i).getAsJsonObject()));
                 }
-                DataStorage.OnResetToiletListener resetListener = new DataStorage.OnResetToiletListener() {
+                StoreListener listener = new StoreListener() {
                     @Override
-                    public void beforeDoingAnything() {
-                    }
-
-                    @Override
-                    public void onResetToiletCompleted(boolean isSuccessed) {
-                        onToiletExtendedInfoStored(isSuccessed, now);
-                    }
-                };
-                DataStorage.OnInsertOrReplaceToiletInfoListener insertListener = new DataStorage.OnInsertOrReplaceToiletInfoListener() {
-                    @Override
-                    public void beforeDoingAnything() {
-                    }
-
-                    @Override
-                    public void onInsertOrReplaceToiletInfoCompleted(boolean isSuccessed) {
+                    void onStored(boolean isSuccessed) {
                         onToiletExtendedInfoStored(isSuccessed, now);
                     }
                 };
                 if (isDatabaseEmpty) {
-                    DataStorage.resetToiletExtendedInfo(MainActivity.this, toilets, resetListener);
+                    DataStorage.resetToiletExtendedInfo(MainActivity.this, toilets, listener);
                 } else {
-                    DataStorage.insertOrReplaceToiletExtendedInfo(MainActivity.this, toilets, insertListener);
+                    DataStorage.insertOrReplaceToiletExtendedInfo(MainActivity.this, toilets, listener);
                 }
             }
         });

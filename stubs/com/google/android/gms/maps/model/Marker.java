@@ -23,10 +23,6 @@ public class Marker {
         mDraggable = draggable;
     }
 
-    public boolean isDraggable() {
-        return mDraggable;
-    }
-
     public String getTitle() {
         return mTitle;
     }
