@@ -86,6 +86,20 @@ public class MainFragmentTest {
     }
 
     @Test
+    public void aNewLocationFixKeepsTheSearch() {
+        DrawerLayout drawerLayout = openDrawer();
+        ((EditText) mActivity.findViewById(R.id.field_search)).setText("Market");
+        closeDrawerAndExpect(drawerLayout, "Central Market", "Western Market");
+
+        android.location.Location sheungWan = new android.location.Location("gps");
+        sheungWan.setLatitude(22.2865);
+        sheungWan.setLongitude(114.1505);
+        mActivity.onLocationChanged(sheungWan);
+        AppHost.waitFor(() -> names().get(0).equals("Western Market"), 10);
+        assertEquals(java.util.Arrays.asList("Western Market", "Central Market"), names());
+    }
+
+    @Test
     public void selectAllTurnsIntoClearOnlyWhenTheWholeGroupIsChecked() {
         openDrawer();
         View selectAll = mActivity.findViewById(R.id.btn_facilities_select_all);

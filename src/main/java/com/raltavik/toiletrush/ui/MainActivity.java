@@ -31,6 +31,7 @@ import com.raltavik.toiletrush.server.Parameters;
 import com.raltavik.toiletrush.server.Results;
 import com.raltavik.toiletrush.server.Values;
 import com.raltavik.toiletrush.storage.DataStorage;
+import com.raltavik.toiletrush.storage.SearchCriteria;
 import com.raltavik.toiletrush.ui.fragments.MainFragment;
 import com.raltavik.toiletrush.ui.fragments.SettingsFragment;
 import com.raltavik.toiletrush.ui.fragments.dialogs.GooglePlayServicesErrorDialogFragment;
@@ -64,6 +65,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     private Location mCurrentLocation;
     private ArrayList<Toilet> mToilets;
     private OnDisplayToiletsChangedListener mOnDisplayToiletsChangedListener;
+    private SearchCriteria mSearchCriteria;
     private ProgressDialog mProgressDialog;
     private boolean mIsRunning = false;
     private boolean mIsMenuItemsEnabled = true;
@@ -198,22 +200,39 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         }
     }
 
+    private DataStorage.OnGetToiletsListener mOnGetToiletsListener = new DataStorage.OnGetToiletsListener() {
+        @Override
+        public void beforeDoingAnything() {
+        }
+
+        @Override
+        public void onGetToiletsCompleted(ArrayList<Toilet> toilets) {
+            displayToilets(toilets);
+        }
+    };
+
     /**
      * Reads the nearby toilets for the current location from the database and shows them.
      */
     public void displayNearbyToilets() {
         double latitude = mCurrentLocation != null ? mCurrentLocation.getLatitude() : 0;
         double longitude = mCurrentLocation != null ? mCurrentLocation.getLongitude() : 0;
-        DataStorage.getBasicToiletsByLocation(this, latitude, longitude, new DataStorage.OnGetToiletsListener() {
-            @Override
-            public void beforeDoingAnything() {
-            }
+        DataStorage.getBasicToiletsByLocation(this, latitude, longitude, mOnGetToiletsListener);
+    }
 
-            @Override
-            public void onGetToiletsCompleted(ArrayList<Toilet> toilets) {
-                displayToilets(toilets);
-            }
-        });
+    /**
+     * Shows the toilets that meet the criteria around the current location, or the nearby ones
+     * when no criterion is set. A new location fix runs the same search again.
+     */
+    public void searchToilets(SearchCriteria searchCriteria) {
+        mSearchCriteria = searchCriteria;
+        if (searchCriteria == null || searchCriteria.isEmpty()) {
+            displayNearbyToilets();
+            return;
+        }
+        double latitude = mCurrentLocation != null ? mCurrentLocation.getLatitude() : 0;
+        double longitude = mCurrentLocation != null ? mCurrentLocation.getLongitude() : 0;
+        DataStorage.searchToilets(this, latitude, longitude, searchCriteria, mOnGetToiletsListener);
     }
 
     @Override
@@ -226,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
         editor.putFloat(PreferenceKeys.LAST_KNOWN_LOCATION_LATITUDE, (float) location.getLatitude());
         editor.putFloat(PreferenceKeys.LAST_KNOWN_LOCATION_LONGITUDE, (float) location.getLongitude());
         editor.commit();
-        displayNearbyToilets();
+        searchToilets(mSearchCriteria);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.raltavik.toiletrush.ui.fragments;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.annotation.NonNull;
@@ -19,9 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.raltavik.toiletrush.R;
-import com.raltavik.toiletrush.objects.Toilet;
-import com.raltavik.toiletrush.storage.DataStorage;
-import com.raltavik.toiletrush.storage.SearchCriteria;
 import com.raltavik.toiletrush.ui.MainActivity;
 import com.raltavik.toiletrush.ui.fragments.mainfragment.FilterDrawerFragment;
 import com.raltavik.toiletrush.ui.fragments.mainfragment.ToiletListFragment;
@@ -29,7 +25,6 @@ import com.raltavik.toiletrush.ui.fragments.mainfragment.ToiletListWithMapsFragm
 import com.raltavik.toiletrush.utilities.DefaultValue;
 import com.raltavik.toiletrush.utilities.PreferenceKeys;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -163,23 +158,6 @@ public class MainFragment extends Fragment {
      * set.
      */
     private void search() {
-        SearchCriteria searchCriteria = mFilterDrawerFragment.getSearchCriteria();
-        if (searchCriteria.isEmpty()) {
-            mMainActivity.displayNearbyToilets();
-            return;
-        }
-        Location location = mMainActivity.getCurrentLocation();
-        double latitude = location != null ? location.getLatitude() : 0;
-        double longitude = location != null ? location.getLongitude() : 0;
-        DataStorage.searchToilets(mMainActivity, latitude, longitude, searchCriteria, new DataStorage.OnGetToiletsListener() {
-            @Override
-            public void beforeDoingAnything() {
-            }
-
-            @Override
-            public void onGetToiletsCompleted(ArrayList<Toilet> toilets) {
-                mMainActivity.displayToilets(toilets);
-            }
-        });
+        mMainActivity.searchToilets(mFilterDrawerFragment.getSearchCriteria());
     }
 }
