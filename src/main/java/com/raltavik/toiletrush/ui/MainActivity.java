@@ -417,9 +417,22 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     }
 
     private void syncToiletBasicInfo(final boolean isDatabaseEmpty) {
-        String lastUpdated = mSettings.getString(PreferenceKeys.LAST_TOILET_BASIC_INFO_UPDATED, DefaultValue.LAST_UPDATED);
         final String now = Utilities.getTimestamp(new Date());
-        post(Api.BASIC_INFO, lastUpdated, new FutureCallback<JsonObject>() {
+        syncToilets(Api.BASIC_INFO, PreferenceKeys.LAST_TOILET_BASIC_INFO_UPDATED, isDatabaseEmpty, new StoreListener() {
+            @Override
+            void onStored(boolean isSuccessed) {
+                onToiletBasicInfoStored(isSuccessed, isDatabaseEmpty, now);
+            }
+        });
+    }
+
+    /**
+     * One toilet step of the sync: posts with the stored last update, reads the toilets of the
+     * answer and resets an empty database with them or upserts them.
+     */
+    private void syncToilets(final String api, String lastUpdatedKey, final boolean isDatabaseEmpty, final StoreListener listener) {
+        String lastUpdated = mSettings.getString(lastUpdatedKey, DefaultValue.LAST_UPDATED);
+        post(api, lastUpdated, new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject answer) {
                 JsonObject result = getResult(e, answer);
@@ -427,21 +440,21 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                     onSyncCompleted(false);
                     return;
                 }
+                boolean isBasicInfo = api.equals(Api.BASIC_INFO);
                 ArrayList<Toilet> toilets = new ArrayList<>();
-                JsonArray array = result.getAsJsonArray(Results.ToiletBasicInfo.TOILETS);
+                JsonArray array = result.getAsJsonArray(isBasicInfo ? Results.ToiletBasicInfo.TOILETS : Results.ToiletExtendedInfo.TOILET_EXTS);
                 for (int i = 0; array != null && i < array.size(); i++) {
-                    toilets.add(extractToiletBasicInfo(array.get(i).getAsJsonObject()));
+                    JsonObject object = array.get(i).getAsJsonObject();
+                    toilets.add(isBasicInfo ? extractToiletBasicInfo(object) : extractToiletExtendedInfo(object));
                 }
-                StoreListener listener = new StoreListener() {
-                    @Override
-                    void onStored(boolean isSuccessed) {
-                        onToiletBasicInfoStored(isSuccessed, isDatabaseEmpty, now);
-                    }
-                };
-                if (isDatabaseEmpty) {
+                if (isBasicInfo && isDatabaseEmpty) {
                     DataStorage.resetToilet(MainActivity.this, toilets, listener);
-                } else {
+                } else if (isBasicInfo) {
                     DataStorage.insertOrReplaceToiletBasicInfo(MainActivity.this, toilets, listener);
+                } else if (isDatabaseEmpty) {
+                    DataStorage.resetToiletExtendedInfo(MainActivity.this, toilets, listener);
+                } else {
+                    DataStorage.insertOrReplaceToiletExtendedInfo(MainActivity.this, toilets, listener);
                 }
             }
         });
@@ -461,32 +474,11 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     }
 
     private void syncToiletExtendedInfo(final boolean isDatabaseEmpty) {
-        String lastUpdated = mSettings.getString(PreferenceKeys.LAST_TOILET_EXTENDED_INFO_UPDATED, DefaultValue.LAST_UPDATED);
         final String now = Utilities.getTimestamp(new Date());
-        post(Api.EXTENDED_INFO, lastUpdated, new FutureCallback<JsonObject>() {
+        syncToilets(Api.EXTENDED_INFO, PreferenceKeys.LAST_TOILET_EXTENDED_INFO_UPDATED, isDatabaseEmpty, new StoreListener() {
             @Override
-            public void onCompleted(Exception e, JsonObject answer) {
-                JsonObject result = getResult(e, answer);
-                if (result == null) {
-                    onSyncCompleted(false);
-                    return;
-                }
-                ArrayList<Toilet> toilets = new ArrayList<>();
-                JsonArray array = result.getAsJsonArray(Results.ToiletExtendedInfo.TOILET_EXTS);
-                for (int i = 0; array != null && i < array.size(); i++) {
-                    toilets.add(extractToiletExtendedInfo(array.get(i).getAsJsonObject()));
-                }
-                StoreListener listener = new StoreListener() {
-                    @Override
-                    void onStored(boolean isSuccessed) {
-                        onToiletExtendedInfoStored(isSuccessed, now);
-                    }
-                };
-                if (isDatabaseEmpty) {
-                    DataStorage.resetToiletExtendedInfo(MainActivity.this, toilets, listener);
-                } else {
-                    DataStorage.insertOrReplaceToiletExtendedInfo(MainActivity.this, toilets, listener);
-                }
+            void onStored(boolean isSuccessed) {
+                onToiletExtendedInfoStored(isSuccessed, now);
             }
         });
     }
