@@ -162,12 +162,19 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_settings) {
-            setMenuItemsEnabled(false);
-            invalidateOptionsMenu();
-            SettingsFragment.newInstance(getSupportFragmentManager(), R.id.main_activity_container, true);
+            openSettings();
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Shows Settings with the menu items disabled; SettingsFragment enables them when it leaves.
+     */
+    private void openSettings() {
+        setMenuItemsEnabled(false);
+        invalidateOptionsMenu();
+        SettingsFragment.newInstance(getSupportFragmentManager(), R.id.main_activity_container, true);
     }
 
     public void setMenuItemsEnabled(boolean isEnabled) {
@@ -212,27 +219,18 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     };
 
     /**
-     * Reads the nearby toilets for the current location from the database and shows them.
-     */
-    public void displayNearbyToilets() {
-        double latitude = mCurrentLocation != null ? mCurrentLocation.getLatitude() : 0;
-        double longitude = mCurrentLocation != null ? mCurrentLocation.getLongitude() : 0;
-        DataStorage.getBasicToiletsByLocation(this, latitude, longitude, mOnGetToiletsListener);
-    }
-
-    /**
      * Shows the toilets that meet the criteria around the current location, or the nearby ones
      * when no criterion is set. A new location fix runs the same search again.
      */
     public void searchToilets(SearchCriteria searchCriteria) {
         mSearchCriteria = searchCriteria;
-        if (searchCriteria == null || searchCriteria.isEmpty()) {
-            displayNearbyToilets();
-            return;
-        }
         double latitude = mCurrentLocation != null ? mCurrentLocation.getLatitude() : 0;
         double longitude = mCurrentLocation != null ? mCurrentLocation.getLongitude() : 0;
-        DataStorage.searchToilets(this, latitude, longitude, searchCriteria, mOnGetToiletsListener);
+        if (searchCriteria == null || searchCriteria.isEmpty()) {
+            DataStorage.getBasicToiletsByLocation(this, latitude, longitude, mOnGetToiletsListener);
+        } else {
+            DataStorage.searchToilets(this, latitude, longitude, searchCriteria, mOnGetToiletsListener);
+        }
     }
 
     @Override
@@ -284,53 +282,45 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
      * or the no-data dialog with its way to Settings when it is empty.
      */
     private void loadToilets() {
-        if (mSettings.getBoolean(PreferenceKeys.IS_ONLINE_MODE, DefaultValue.IS_ONLINE_MODE)) {
+        final boolean isOnline = mSettings.getBoolean(PreferenceKeys.IS_ONLINE_MODE, DefaultValue.IS_ONLINE_MODE);
+        if (isOnline) {
             mProgressDialog = new ProgressDialog(this);
             mProgressDialog.setMessage(getString(R.string.dialog_download_title));
             mProgressDialog.setCancelable(false);
             mProgressDialog.show();
-            DataStorage.checkIfToiletEmpty(this, new DataStorage.OnCheckIfEmptyListener() {
-                @Override
-                public void beforeDoingAnything() {
-                }
-
-                @Override
-                public void onCheckIfEmptyCompleted(boolean isEmpty) {
-                    syncDistricts(isEmpty);
-                }
-            });
-        } else {
-            DataStorage.checkIfToiletEmpty(this, new DataStorage.OnCheckIfEmptyListener() {
-                @Override
-                public void beforeDoingAnything() {
-                }
-
-                @Override
-                public void onCheckIfEmptyCompleted(boolean isEmpty) {
-                    if (isEmpty) {
-                        NoDataDialogWithSettingsFragment.newInstance(getSupportFragmentManager(), new NoDataDialogWithSettingsFragment.OnOkClickListener() {
-                            private static final long serialVersionUID = 5517870214356470741L;
-
-                            @Override
-                            public void onClick(Dialog dialog) {
-                                dialog.dismiss();
-                                setMenuItemsEnabled(false);
-                                invalidateOptionsMenu();
-                                SettingsFragment.newInstance(getSupportFragmentManager(), R.id.main_activity_container, true);
-                            }
-                        }, new NoDataDialogWithSettingsFragment.OnCancelClickListener() {
-                            private static final long serialVersionUID = -1454394969712356151L;
-
-                            @Override
-                            public void onClick(Dialog dialog) {
-                                dialog.dismiss();
-                            }
-                        });
-                    }
-                    displayNearbyToilets();
-                }
-            });
         }
+        DataStorage.checkIfToiletEmpty(this, new DataStorage.OnCheckIfEmptyListener() {
+            @Override
+            public void beforeDoingAnything() {
+            }
+
+            @Override
+            public void onCheckIfEmptyCompleted(boolean isEmpty) {
+                if (isOnline) {
+                    syncDistricts(isEmpty);
+                    return;
+                }
+                if (isEmpty) {
+                    NoDataDialogWithSettingsFragment.newInstance(getSupportFragmentManager(), new NoDataDialogWithSettingsFragment.OnOkClickListener() {
+                        private static final long serialVersionUID = 5517870214356470741L;
+
+                        @Override
+                        public void onClick(Dialog dialog) {
+                            dialog.dismiss();
+                            openSettings();
+                        }
+                    }, new NoDataDialogWithSettingsFragment.OnCancelClickListener() {
+                        private static final long serialVersionUID = -1454394969712356151L;
+
+                        @Override
+                        public void onClick(Dialog dialog) {
+                            dialog.dismiss();
+                        }
+                    });
+                }
+                searchToilets(mSearchCriteria);
+            }
+        });
     }
 
     /**
@@ -491,12 +481,16 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
     }
 
     /**
-     * Ends the sync: the list shows the nearby toilets, and a failed sync that leaves the database
-     * empty shows the no-data dialog.
+     * Ends the sync: the list shows the toilets again (nearby, or the last search), and a failed
+     * sync that leaves the database empty shows the no-data dialog.
      */
-    private void onSyncCompleted(final boolean isSuccessed) {
+    private void onSyncCompleted(boolean isSuccessed) {
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
+        }
+        if (isSuccessed) {
+            searchToilets(mSearchCriteria);
+            return;
         }
         DataStorage.checkIfToiletEmpty(this, new DataStorage.OnCheckIfEmptyListener() {
             @Override
@@ -505,7 +499,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
             @Override
             public void onCheckIfEmptyCompleted(boolean isEmpty) {
-                if (!isSuccessed && isEmpty) {
+                if (isEmpty) {
                     NoDataDialogFragment.newInstance(getSupportFragmentManager(), new NoDataDialogFragment.OnOkClickListener() {
                         private static final long serialVersionUID = 2293016958395146020L;
 
@@ -515,7 +509,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                         }
                     });
                 }
-                displayNearbyToilets();
+                searchToilets(mSearchCriteria);
             }
         });
     }
