@@ -7,6 +7,7 @@ import android.support.v4.app.DialogFragment;
 import android.widget.Button;
 
 import com.koushikdutta.ion.Ion;
+import com.raltavik.toiletrush.objects.Toilet;
 import com.raltavik.toiletrush.storage.DBUtil;
 import com.raltavik.toiletrush.ui.MainActivity;
 import com.raltavik.toiletrush.ui.fragments.MainFragment;
@@ -93,6 +94,21 @@ public class MainActivityTest {
 
         assertFalse(mSettings.contains(PreferenceKeys.LAST_TOILET_EXTENDED_INFO_UPDATED));
         assertEquals(0, new DBUtil(activity).getToiletByToiletId("T001").getCommentsCount());
+    }
+
+    @Test
+    public void aSyncWithNoBasicChangeStillBringsCommentsOnceSwitchedOn() {
+        mSettings.edit().putBoolean(PreferenceKeys.IS_DOWNLOAD_COMMENTS, false).commit();
+        AppHost.startOnline();
+        mSettings.edit().putBoolean(PreferenceKeys.IS_DOWNLOAD_COMMENTS, true).commit();
+        MainActivity activity = AppHost.launch().get();
+
+        assertTrue(AppHost.waitFor(() -> mSettings.contains(PreferenceKeys.LAST_TOILET_EXTENDED_INFO_UPDATED), 30));
+        Toilet statueSquare = new DBUtil(activity).getToiletByToiletId("T001");
+        assertEquals(2, statueSquare.getCommentsCount());
+        assertTrue(statueSquare.getScoreOverall() > 0);
+        assertTrue(AppHost.waitFor(() -> !AppHost.rows(activity).isEmpty(), 30));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("NoDataDialogFragment"));
     }
 
     @Test

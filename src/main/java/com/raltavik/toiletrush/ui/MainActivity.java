@@ -418,7 +418,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
     /**
      * One toilet step of the sync: posts with the stored last update, reads the toilets of the
-     * answer and resets an empty database with them or upserts them.
+     * answer and resets an empty database with them or upserts them. An empty answer means that
+     * nothing changed: the step is done with nothing stored.
      */
     private void syncToilets(final String api, String lastUpdatedKey, final boolean isDatabaseEmpty, final StoreListener listener) {
         String lastUpdated = mSettings.getString(lastUpdatedKey, DefaultValue.LAST_UPDATED);
@@ -437,7 +438,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
                     JsonObject object = array.get(i).getAsJsonObject();
                     toilets.add(isBasicInfo ? extractToiletBasicInfo(object) : extractToiletExtendedInfo(object));
                 }
-                if (isBasicInfo && isDatabaseEmpty) {
+                if (toilets.isEmpty()) {
+                    listener.onStored(true);
+                } else if (isBasicInfo && isDatabaseEmpty) {
                     DataStorage.resetToilet(MainActivity.this, toilets, listener);
                 } else if (isBasicInfo) {
                     DataStorage.insertOrReplaceToiletBasicInfo(MainActivity.this, toilets, listener);
