@@ -1,8 +1,9 @@
 // Stand-in for the restroom web API server, which cannot be had here: a small HTTP server on
 // 127.0.0.1 that serves the six endpoints of com.raltavik.toiletrush.server.Api from the seed data
 // in seed.json, keeps what is submitted in memory and answers in the envelope the app reads.
-// Run: java -cp <classes and gson> apiserver.ApiServer <port>. The app reaches it through the
-// device's HTTP proxy setting. The token key is the system property apiserver.key.
+// Run: java -cp <classes and gson> apiserver.ApiServer <port>. The app reaches it through Ion's
+// proxy setting, which the host sets (not a device-wide proxy). The token key is the system
+// property apiserver.key.
 package apiserver;
 
 import com.google.gson.Gson;

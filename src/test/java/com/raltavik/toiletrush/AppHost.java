@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The device's part for runs on the Robolectric host: the API stand-in on this machine reached
- * through the HTTP proxy setting, location permission and a location fix, the Play services
+ * through Ion's proxy setting, location permission and a location fix, the Play services
  * package, and the launcher intent.
  */
 public final class AppHost {
@@ -50,7 +50,7 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Starts the API stand-in on a free port of 127.0.0.1 and points the app's HTTP proxy at it. */
+    /** Starts the API stand-in on a free port of 127.0.0.1 and points Ion's proxy setting at it. */
     public static ApiServer startApiServer() throws Exception {
         ApiServer server = new ApiServer();
         int port = server.start(0);
