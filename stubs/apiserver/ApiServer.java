@@ -215,7 +215,7 @@ public class ApiServer {
             if (!Arrays.equals(expected, Base64.getDecoder().decode(token))) {
                 throw new ApiException("INVALID_TOKEN", "The token does not match");
             }
-            SimpleDateFormat format = new SimpleDateFormat("yyyyMMddkkmmss");
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
             format.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
             return format.parse(lastUpdated);
         } catch (ApiException e) {

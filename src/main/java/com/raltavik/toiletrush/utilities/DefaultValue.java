@@ -16,7 +16,7 @@ public class DefaultValue implements Serializable {
 
     public static final String LOCALE_NAME = "en";
     /**
-     * Uses the same yyyyMMddkkmmss layout as Utilities.getTimestamp. It is the earliest possible
+     * Uses the same yyyyMMddHHmmss layout as Utilities.getTimestamp. It is the earliest possible
      * value, so any real update time is newer.
      */
     public static final String LAST_UPDATED = "19700101000000";

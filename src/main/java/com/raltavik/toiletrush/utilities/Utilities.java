@@ -18,13 +18,14 @@ public class Utilities {
     private static final String TAG = "Utilities";
 
     /**
-     * kk is the 1-24 hour field, so midnight formats as 24 rather than 00. All formats use a fixed
-     * GMT+08:00 zone so results do not depend on the device zone.
+     * HH is the 0-23 hour field, so midnight formats as 00 and timestamps sort in time order. All
+     * formats use a fixed GMT+08:00 zone so results do not depend on the device zone, and the
+     * machine formats use Locale.US so their digits stay ASCII whatever the device locale.
      */
-    private static final String DBUTIL_TIMESTAMP_FORMAT = "yyyy-MM-dd kk:mm:ss";
-    private static final String DISPLAY_TIMESTAMP_FORMAT = "dd/MM/yyyy kk:mm";
-    private static final String TIMESTAMP_FORMAT = "yyyyMMddkkmmss";
-    private static final String SERVER_TIMESTAMP_FORMAT = "yyyy-MM-dd'T'kk:mm:ss.SSS";
+    private static final String DBUTIL_TIMESTAMP_FORMAT = "yyyy-MM-dd HH:mm:ss";
+    private static final String DISPLAY_TIMESTAMP_FORMAT = "dd/MM/yyyy HH:mm";
+    private static final String TIMESTAMP_FORMAT = "yyyyMMddHHmmss";
+    private static final String SERVER_TIMESTAMP_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS";
     private static final String TIMEZONE = "GMT+08:00";
 
     /**
@@ -47,7 +48,7 @@ public class Utilities {
         String timestamp = new String();
         if (date != null) {
             try {
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(TIMESTAMP_FORMAT, Locale.getDefault());
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(TIMESTAMP_FORMAT, Locale.US);
                 simpleDateFormat.setTimeZone(TimeZone.getTimeZone(TIMEZONE));
 
                 timestamp = simpleDateFormat.format(date);
@@ -63,7 +64,7 @@ public class Utilities {
         String timestamp = new String();
         if (date != null) {
             try {
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DBUTIL_TIMESTAMP_FORMAT, Locale.getDefault());
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DBUTIL_TIMESTAMP_FORMAT, Locale.US);
                 simpleDateFormat.setTimeZone(TimeZone.getTimeZone(TIMEZONE));
 
                 timestamp = simpleDateFormat.format(date);
@@ -98,7 +99,7 @@ public class Utilities {
         Date date = null;
         if (timestamp != null) {
             try {
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DBUTIL_TIMESTAMP_FORMAT, Locale.getDefault());
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(DBUTIL_TIMESTAMP_FORMAT, Locale.US);
                 simpleDateFormat.setTimeZone(TimeZone.getTimeZone(TIMEZONE));
 
                 date = simpleDateFormat.parse(timestamp);
@@ -134,7 +135,7 @@ public class Utilities {
             }
 
             try {
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(SERVER_TIMESTAMP_FORMAT, Locale.getDefault());
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat(SERVER_TIMESTAMP_FORMAT, Locale.US);
                 simpleDateFormat.setTimeZone(TimeZone.getTimeZone(TIMEZONE));
 
                 if (tempTimestamp != null) {
