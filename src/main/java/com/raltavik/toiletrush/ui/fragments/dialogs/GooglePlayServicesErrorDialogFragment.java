@@ -69,7 +69,10 @@ public class GooglePlayServicesErrorDialogFragment extends DialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // The listener is optional. It hears every dismissal, whatever the cause.
+        // The superclass removes this fragment, so the dialog does not come back when the
+        // activity is recreated. The listener is optional. It hears every dismissal, whatever the
+        // cause.
+        super.onDismiss(dialog);
         if (mListener != null) {
             mListener.onDialogDismissed();
         }
