@@ -70,13 +70,10 @@ public class SearchDistrictFragment extends Fragment {
                 return;
             }
             try {
-                // The drawer's controls keep their state while the main screen is on the back
-                // stack, so the criteria taken now carry the district back to the drawer.
                 Fragment mainFragment = mActivityFragmentManager.findFragmentByTag("MainFragment");
                 if (mainFragment instanceof MainFragment) {
                     FilterDrawerFragment filterDrawerFragment = ((MainFragment) mainFragment).getFilterDrawerFragment();
                     filterDrawerFragment.setDistrict(district);
-                    filterDrawerFragment.getSearchCriteria();
                 }
                 while (mActivityFragmentManager.findFragmentById(mContainerViewId) instanceof SearchDistrictFragment
                         && mActivityFragmentManager.popBackStackImmediate()) {

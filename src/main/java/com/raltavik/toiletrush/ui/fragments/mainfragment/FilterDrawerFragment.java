@@ -696,12 +696,14 @@ public class FilterDrawerFragment extends Fragment {
     }
 
     /**
-     * Only the field changes here. The label shows the new district the next time
-     * displaySearchCriteria runs with criteria holding it; onPause and getSearchCriteria copy
-     * mDistrict into the snapshot.
+     * The field and the snapshot taken in onPause change here, so the label shows the new district
+     * the next time displaySearchCriteria runs, as when onResume redraws the snapshot.
      */
     public void setDistrict(District district) {
         mDistrict = district;
+        if (mSearchCriteria != null) {
+            mSearchCriteria.setDistrict(district);
+        }
     }
 
     public void hideSoftKeyboard() {
