@@ -32,6 +32,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.raltavik.toiletrush.R;
 import com.raltavik.toiletrush.objects.Toilet;
 import com.raltavik.toiletrush.ui.MainActivity;
+import com.raltavik.toiletrush.utilities.DefaultValue;
 import com.raltavik.toiletrush.utilities.Log;
 
 import java.util.ArrayList;
@@ -242,6 +243,7 @@ public class MapsFragment extends Fragment
                             if (ActivityCompat.checkSelfPermission(mMainActivity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                             {
                                 String[] permissions = new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+                                requestPermissions(permissions, DefaultValue.PERMISSIONS_REQUEST_LOCATION_MAPS_FRAGMENT);
                             }
                             else
                             {

@@ -32,6 +32,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.raltavik.toiletrush.R;
 import com.raltavik.toiletrush.objects.Toilet;
 import com.raltavik.toiletrush.ui.MainActivity;
+import com.raltavik.toiletrush.utilities.DefaultValue;
 import com.raltavik.toiletrush.utilities.Log;
 
 import java.util.ArrayList;
@@ -172,9 +173,10 @@ public class ToiletDetailsWithMapsFragment extends ToiletDetailsFragment {
                     }
                 }
                 // The location layer is turned on only if both coarse and fine were granted and
-                // the map is already ready. Fine permission is checked again just before the call
-                // that needs it.
-                if (grantResults[coarseLocationPermissionArrayIndex] == PackageManager.PERMISSION_GRANTED
+                // the map is already ready. A cancelled request has empty arrays and grants neither.
+                // Fine permission is checked again just before the call that needs it.
+                if (coarseLocationPermissionArrayIndex >= 0 && fineLocationPermissionArrayIndex >= 0
+                        && grantResults[coarseLocationPermissionArrayIndex] == PackageManager.PERMISSION_GRANTED
                         && grantResults[fineLocationPermissionArrayIndex] == PackageManager.PERMISSION_GRANTED) {
                     if (mGoogleMap != null) {
                         if (ActivityCompat.checkSelfPermission(mMainActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -276,6 +278,7 @@ public class ToiletDetailsWithMapsFragment extends ToiletDetailsFragment {
                                         Manifest.permission.ACCESS_COARSE_LOCATION,
                                         Manifest.permission.ACCESS_FINE_LOCATION
                                 };
+                                requestPermissions(permissions, DefaultValue.PERMISSIONS_REQUEST_LOCATION_TOILET_DETAILS_WITH_MAPS_FRAGMENT);
                             } else {
                                 mGoogleMap.setMyLocationEnabled(true);
                             }

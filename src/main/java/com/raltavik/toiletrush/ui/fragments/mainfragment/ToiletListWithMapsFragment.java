@@ -36,6 +36,7 @@ import com.raltavik.toiletrush.R;
 import com.raltavik.toiletrush.objects.Toilet;
 import com.raltavik.toiletrush.ui.MainActivity;
 import com.raltavik.toiletrush.ui.fragments.MapsFragment;
+import com.raltavik.toiletrush.utilities.DefaultValue;
 import com.raltavik.toiletrush.utilities.Log;
 
 import java.util.ArrayList;
@@ -301,10 +302,12 @@ public class ToiletListWithMapsFragment extends ToiletListFragment {
                             uiSettings.setIndoorLevelPickerEnabled(false);
                             uiSettings.setMyLocationButtonEnabled(true);
                             // setMyLocationEnabled needs the fine location permission. Without it
-                            // the my-location layer stays off.
+                            // location is asked for, and the layer stays off until the result for
+                            // request code 32 grants it.
                             if (ActivityCompat.checkSelfPermission(mMainActivity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                 String[] locationPermissions = {Manifest.permission.ACCESS_COARSE_LOCATION,
                                         Manifest.permission.ACCESS_FINE_LOCATION};
+                                requestPermissions(locationPermissions, DefaultValue.PERMISSIONS_REQUEST_LOCATION_TOILET_LIST_MAPS_FRAGMENT);
                             } else {
                                 mGoogleMap.setMyLocationEnabled(true);
                             }
