@@ -52,6 +52,7 @@ import com.raltavik.toiletrush.ui.MainActivity;
 import com.raltavik.toiletrush.ui.fragments.MainFragment;
 import com.raltavik.toiletrush.ui.fragments.NewToiletFragment;
 import com.raltavik.toiletrush.ui.fragments.dialogs.NewToiletSuccessDialogFragment;
+import com.raltavik.toiletrush.utilities.DefaultValue;
 import com.raltavik.toiletrush.utilities.Log;
 import com.raltavik.toiletrush.utilities.Utilities;
 
@@ -108,7 +109,7 @@ public class NewToiletFormFragment extends Fragment {
         switch (requestCode) {
             // Request code 48 is handled here directly, and every other code is passed on to the
             // child fragments. Location is enabled only when both coarse and fine location were
-            // granted, and only if the map already exists.
+            // granted (a cancelled request has empty arrays), and only if the map already exists.
             case 48:
                 int idxAccessCoarseLocation = -1;
                 int idxAccessFineLocation = -1;
@@ -120,7 +121,8 @@ public class NewToiletFormFragment extends Fragment {
                     }
                 }
 
-                if (grantResults[idxAccessCoarseLocation] == PackageManager.PERMISSION_GRANTED
+                if (idxAccessCoarseLocation >= 0 && idxAccessFineLocation >= 0
+                        && grantResults[idxAccessCoarseLocation] == PackageManager.PERMISSION_GRANTED
                         && grantResults[idxAccessFineLocation] == PackageManager.PERMISSION_GRANTED) {
                     if (mGoogleMap != null) {
                         // Fine location is checked again right before setMyLocationEnabled,
@@ -239,22 +241,20 @@ public class NewToiletFormFragment extends Fragment {
                                                         if (result != null) {
                                                             // Each non-null error_code, error_message or
                                                             // action_type shows the same error toast, so one
-                                                            // response can raise up to three toasts. If a key is
-                                                            // absent, get returns null; the exception from
-                                                            // calling isJsonNull on it ends this block and is
-                                                            // caught, and the result check below still runs.
+                                                            // response can raise up to three toasts. An absent
+                                                            // key is passed over.
                                                             try {
-                                                                if (!result.get("error_code").isJsonNull()) {
+                                                                if (result.has("error_code") && !result.get("error_code").isJsonNull()) {
                                                                     String errorCode = result.get("error_code").getAsString();
                                                                     Log.e(TAG, "Error Code: " + errorCode);
                                                                     Toast.makeText(mMainActivity, R.string.dialog_error, Toast.LENGTH_LONG).show();
                                                                 }
-                                                                if (!result.get("error_message").isJsonNull()) {
+                                                                if (result.has("error_message") && !result.get("error_message").isJsonNull()) {
                                                                     String errorMessage = result.get("error_message").getAsString();
                                                                     Log.e(TAG, "Error Message: " + errorMessage);
                                                                     Toast.makeText(mMainActivity, R.string.dialog_error, Toast.LENGTH_LONG).show();
                                                                 }
-                                                                if (!result.get("action_type").isJsonNull()) {
+                                                                if (result.has("action_type") && !result.get("action_type").isJsonNull()) {
                                                                     String actionType = result.get("action_type").getAsString();
                                                                     Log.w(TAG, "Action Type: " + actionType);
                                                                     Toast.makeText(mMainActivity, R.string.dialog_error, Toast.LENGTH_LONG).show();
@@ -866,8 +866,9 @@ public class NewToiletFormFragment extends Fragment {
                             // toilet pin.
                             mGoogleMap.clear();
 
-                            // The my-location layer is switched on here only when fine location is
-                            // already granted.
+                            // The my-location layer is switched on here when fine location is
+                            // already granted. Otherwise location is asked for, and the result
+                            // for request code 48 switches the layer on.
                             if (!mGoogleMap.isMyLocationEnabled()) {
                                 if (ActivityCompat.checkSelfPermission(mMainActivity,
                                         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -875,6 +876,7 @@ public class NewToiletFormFragment extends Fragment {
                                             Manifest.permission.ACCESS_COARSE_LOCATION,
                                             Manifest.permission.ACCESS_FINE_LOCATION
                                     };
+                                    requestPermissions(permissions, DefaultValue.PERMISSIONS_REQUEST_LOCATION_NEW_TOILET_FORM_FRAGMENT);
                                 } else {
                                     mGoogleMap.setMyLocationEnabled(true);
                                 }
@@ -962,6 +964,15 @@ public class NewToiletFormFragment extends Fragment {
         mFieldToiletAddress.setText(new String());
         mFieldToiletName.setText(new String());
         mFieldToiletDetailLocation.setText(new String());
+        // The listeners are detached first, so clearing the boxes of views that are kept across a
+        // pause does not write into mNewToilet.
+        mCheckBoxMale.setOnCheckedChangeListener(null);
+        mCheckBoxFemale.setOnCheckedChangeListener(null);
+        mCheckBoxDisabled.setOnCheckedChangeListener(null);
+        mCheckBoxPaper.setOnCheckedChangeListener(null);
+        mCheckBoxBaby.setOnCheckedChangeListener(null);
+        mCheckBoxShower.setOnCheckedChangeListener(null);
+        mCheckBoxWater.setOnCheckedChangeListener(null);
         mCheckBoxMale.setChecked(false);
         mCheckBoxFemale.setChecked(false);
         mCheckBoxDisabled.setChecked(false);
@@ -977,8 +988,7 @@ public class NewToiletFormFragment extends Fragment {
 
         mBtnSelectDistrict.setOnClickListener(mOnClickListener);
         mLinearLayoutSelectedDistrict.setOnClickListener(null);
-        // Checkbox listeners are attached only after the boxes are cleared above. On a freshly
-        // inflated view, this clearing therefore does not write into mNewToilet.
+        // Checkbox listeners are attached again only after the boxes are cleared above.
         mCheckBoxMale.setOnCheckedChangeListener(mOnCheckedChangeListener);
         mCheckBoxFemale.setOnCheckedChangeListener(mOnCheckedChangeListener);
         mCheckBoxDisabled.setOnCheckedChangeListener(mOnCheckedChangeListener);
