@@ -293,46 +293,33 @@ public class NewCommentFragment extends Fragment {
             hideKeyboard();
             switch (ratingBar.getId()) {
                 case R.id.ratingbar_outlook: {
-                    // Only changes made by the user are stored; a rating set from code is ignored.
-                    if (fromUser) {
-                        mRatingOutlook = rating;
-                    }
+                    // Every change is stored, also a rating that the bar restores after the
+                    // fragment is recreated, so what the bars show is what is sent.
+                    mRatingOutlook = rating;
                 }
                 break;
                 case R.id.ratingbar_facilities: {
-                    if (fromUser) {
-                        mRatingFacilities = rating;
-                    }
+                    mRatingFacilities = rating;
                 }
                 break;
                 case R.id.ratingbar_lighting: {
-                    if (fromUser) {
-                        mRatingLighting = rating;
-                    }
+                    mRatingLighting = rating;
                 }
                 break;
                 case R.id.ratingbar_size: {
-                    if (fromUser) {
-                        mRatingSize = rating;
-                    }
+                    mRatingSize = rating;
                 }
                 break;
                 case R.id.ratingbar_clean: {
-                    if (fromUser) {
-                        mRatingClean = rating;
-                    }
+                    mRatingClean = rating;
                 }
                 break;
                 case R.id.ratingbar_ventilation: {
-                    if (fromUser) {
-                        mRatingVentilation = rating;
-                    }
+                    mRatingVentilation = rating;
                 }
                 break;
                 case R.id.ratingbar_convenience: {
-                    if (fromUser) {
-                        mRatingConvenience = rating;
-                    }
+                    mRatingConvenience = rating;
                 }
                 break;
             }
@@ -390,14 +377,15 @@ public class NewCommentFragment extends Fragment {
                     if (waitingTimeString == null) {
                         waitingTimeString = new String();
                     }
-                    // Text that is not a number, or is outside int range, leaves waitingTime at 0.
-                    // Only empty text is rejected below, so "12a" or "99999999999" is sent as 0.
+                    // Text that is not a number, or is outside int range, counts as no waiting time,
+                    // so "12a" or "99999999999" is rejected below like empty text.
                     int waitingTime = 0;
                     try {
                         waitingTime = Integer.parseInt(waitingTimeString);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
+                        waitingTimeString = new String();
                     }
                     if (comment == null) {
                         comment = new String();
@@ -444,20 +432,19 @@ public class NewCommentFragment extends Fragment {
                             JsonObject mObject = result;
                             if (mObject != null) {
                                 try {
-                                    // A missing key makes get() return null and throw. The catch
-                                    // then skips the remaining checks in this block. Each present
-                                    // field shows its own toast, so up to three can appear.
-                                    if (!mObject.get("error_code").isJsonNull()) {
+                                    // A missing key is passed over. Each present field shows
+                                    // its own toast, so up to three can appear.
+                                    if (mObject.has("error_code") && !mObject.get("error_code").isJsonNull()) {
                                         String error_code = mObject.get("error_code").getAsString();
                                         Log.e(TAG, "Error Code: " + error_code);
                                         Toast.makeText(mMainActivity, R.string.dialog_error, Toast.LENGTH_LONG).show();
                                     }
-                                    if (!mObject.get("error_message").isJsonNull()) {
+                                    if (mObject.has("error_message") && !mObject.get("error_message").isJsonNull()) {
                                         String error_message = mObject.get("error_message").getAsString();
                                         Log.e(TAG, "Error Message: " + error_message);
                                         Toast.makeText(mMainActivity, R.string.dialog_error, Toast.LENGTH_LONG).show();
                                     }
-                                    if (!mObject.get("action_type").isJsonNull()) {
+                                    if (mObject.has("action_type") && !mObject.get("action_type").isJsonNull()) {
                                         String action_type = mObject.get("action_type").getAsString();
                                         Log.w(TAG, "Action Type: " + action_type);
                                         Toast.makeText(mMainActivity, R.string.dialog_error, Toast.LENGTH_LONG).show();
@@ -511,8 +498,8 @@ public class NewCommentFragment extends Fragment {
                         }
                     };
 
-                    // Every value is sent as text. WaitTime uses the parsed int, so empty text
-                    // never gets here and bad text sends "0".
+                    // Every value is sent as text. WaitTime uses the parsed int, so empty or bad
+                    // text never gets here.
                     Ion.with(mMainActivity).load(Api.GetApi("Toilet/Comment/Submit").toString())
                             .setBodyParameter("Language", getString(R.string.value_lang))
                             .setBodyParameter("ID", mToilet.getId())

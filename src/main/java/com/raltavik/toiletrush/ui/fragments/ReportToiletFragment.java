@@ -124,7 +124,7 @@ public class ReportToiletFragment extends Fragment {
 								if (jsonObject != null) {
 
 									try {
-										if (!jsonObject.get("error_code").isJsonNull()) {
+										if (jsonObject.has("error_code") && !jsonObject.get("error_code").isJsonNull()) {
 											// error code
 											String strErrorCode = jsonObject.get("error_code").getAsString();
 
@@ -133,7 +133,7 @@ public class ReportToiletFragment extends Fragment {
 											Toast.makeText(mMainActivity, R.string.dialog_error, Toast.LENGTH_LONG).show();
 										}
 
-										if (!jsonObject.get("error_message").isJsonNull()) {
+										if (jsonObject.has("error_message") && !jsonObject.get("error_message").isJsonNull()) {
 											// error message
 											String strErrorMessage = jsonObject.get("error_message").getAsString();
 
@@ -142,7 +142,7 @@ public class ReportToiletFragment extends Fragment {
 											Toast.makeText(mMainActivity, R.string.dialog_error, Toast.LENGTH_LONG).show();
 										}
 
-										if (!jsonObject.get("action_type").isJsonNull()) {
+										if (jsonObject.has("action_type") && !jsonObject.get("action_type").isJsonNull()) {
 											// action type
 											String strActionType = jsonObject.get("action_type").getAsString();
 
