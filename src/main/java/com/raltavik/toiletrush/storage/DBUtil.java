@@ -223,7 +223,8 @@ public class DBUtil extends SQLiteOpenHelper {
     		Log.e(TAG, "Exception", e);
     		return false;
     	} finally {
-    		db.endTransaction();
+    		// A failed delete leaves no transaction to end.
+    		if (db.inTransaction()) db.endTransaction();
     		db.close();    		
     	}
     
@@ -455,7 +456,8 @@ public class DBUtil extends SQLiteOpenHelper {
     		Log.e(TAG, "Exception", e);
     		return false;
     	} finally {
-    		db.endTransaction();
+    		// A failed delete leaves no transaction to end.
+    		if (db.inTransaction()) db.endTransaction();
     		db.close();    		
     	}
     
@@ -1519,7 +1521,8 @@ public class DBUtil extends SQLiteOpenHelper {
     		Log.e(TAG, "Exception", e);
     		return false;
     	} finally {
-    		db.endTransaction();
+    		// A failed delete leaves no transaction to end.
+    		if (db.inTransaction()) db.endTransaction();
     		db.close();    		
     	}
     	return true;

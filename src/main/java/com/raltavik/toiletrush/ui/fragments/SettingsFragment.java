@@ -444,20 +444,24 @@ public class SettingsFragment extends Fragment {
 				if (mDeviceLocaleCountry.contentEquals(Locale.TRADITIONAL_CHINESE.getCountry())) {
 
 					preferenceEditor.putString("Locale", mLocaleList[1]);
+					mRadioLangTc.setChecked(true);
 
 				} else if (mDeviceLocaleCountry.contentEquals(Locale.SIMPLIFIED_CHINESE.getCountry())) {
 
 					preferenceEditor.putString("Locale", mLocaleList[2]);
+					mRadioLangSc.setChecked(true);
 
 				} else {
 
 					preferenceEditor.putString("Locale", mLocaleList[0]);
+					mRadioLangEn.setChecked(true);
 
 				}
 				preferenceEditor.commit();
 
 			} else {
 				preferenceEditor.putString("Locale", mLocaleList[0]);
+				mRadioLangEn.setChecked(true);
 				if (preferenceEditor.commit()) {
 					mToiletRushApplication.changeApplicationLocale(mLocaleList[0]);
 				}

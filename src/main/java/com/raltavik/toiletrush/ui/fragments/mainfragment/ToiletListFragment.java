@@ -298,6 +298,15 @@ public class ToiletListFragment
         super.onStop();
     }
 
+    /**
+     * The activity stops telling this fragment of new lists once it is destroyed.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mMainActivity.setOnDisplayToiletsChangedListener(null);
+    }
+
     protected DataSetObserver getDataSetObserver() {
         return mDataSetObserver;
     }
