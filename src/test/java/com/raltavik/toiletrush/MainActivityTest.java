@@ -16,6 +16,7 @@ import com.raltavik.toiletrush.ui.fragments.mainfragment.ToiletListFragment;
 import com.raltavik.toiletrush.ui.fragments.mainfragment.ToiletListWithMapsFragment;
 import com.raltavik.toiletrush.utilities.DefaultValue;
 import com.raltavik.toiletrush.utilities.PreferenceKeys;
+import com.raltavik.toiletrush.utilities.Utilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import apiserver.ApiServer;
 
@@ -173,5 +177,16 @@ public class MainActivityTest {
         Button ok = ((android.app.AlertDialog) errorDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE);
         AppHost.click(ok);
         assertTrue(AppHost.waitFor(() -> !AppHost.rows(activity).isEmpty(), 60));
+        // Dismissed for good: a recreated activity would not show it again.
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("GooglePlayServicesErrorDialogFragment"));
+    }
+
+    @Test
+    public void syncTimestampsOfTheHourAfterMidnightSortBeforeLaterHours() throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
+        String afterMidnight = Utilities.getTimestamp(format.parse("2026-12-18 00:30"));
+        assertEquals("20261218003000", afterMidnight);
+        assertTrue(afterMidnight.compareTo(Utilities.getTimestamp(format.parse("2026-12-18 09:00"))) < 0);
     }
 }

@@ -1,9 +1,11 @@
 package com.raltavik.toiletrush;
 
+import android.app.Instrumentation;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +17,8 @@ import com.raltavik.toiletrush.ui.MainActivity;
 import com.raltavik.toiletrush.ui.fragments.MainFragment;
 import com.raltavik.toiletrush.ui.fragments.NewToiletFragment;
 import com.raltavik.toiletrush.ui.fragments.newtoiletfragment.NewToiletFormFragment;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +90,19 @@ public class NewToiletTest {
     public void declarationBackLeavesTheScreen() {
         declaration(R.id.btn_back);
         assertTrue(AppHost.waitFor(() -> AppHost.shown(mActivity) instanceof MainFragment, 10));
+    }
+
+    @Test
+    public void boxesTickedBeforeLeavingTheAppStayTickedOnReturn() {
+        declaration(R.id.btn_continue);
+        assertTrue(AppHost.waitFor(() -> page() instanceof NewToiletFormFragment, 10));
+        AppHost.click(mActivity.findViewById(R.id.checkbox_paper));
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(mActivity);
+        instrumentation.callActivityOnResume(mActivity);
+        AppHost.idle();
+        assertTrue(((CheckBox) mActivity.findViewById(R.id.checkbox_paper)).isChecked());
+        assertTrue(mNewToiletFragment.getNewToilet().hasToiletPaper());
     }
 
     @Test

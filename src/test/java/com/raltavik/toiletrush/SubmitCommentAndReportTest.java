@@ -44,10 +44,9 @@ public class SubmitCommentAndReportTest {
         mServer.stop();
     }
 
+    /** Sets a rating from code, as a bar does when it restores its state after a rotation. */
     private void rate(int id, float rating) {
-        RatingBar ratingBar = mActivity.findViewById(id);
-        ratingBar.setRating(rating);
-        ratingBar.getOnRatingBarChangeListener().onRatingChanged(ratingBar, rating, true);
+        ((RatingBar) mActivity.findViewById(id)).setRating(rating);
     }
 
     @Test

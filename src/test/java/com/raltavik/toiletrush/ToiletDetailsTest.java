@@ -1,6 +1,8 @@
 package com.raltavik.toiletrush;
 
+import android.Manifest;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import com.raltavik.toiletrush.ui.fragments.CommentsFragment;
 import com.raltavik.toiletrush.ui.fragments.MapsFragment;
 import com.raltavik.toiletrush.ui.fragments.ToiletDetailsFragment;
 import com.raltavik.toiletrush.ui.fragments.ToiletDetailsWithMapsFragment;
+import com.raltavik.toiletrush.utilities.DefaultValue;
 import com.raltavik.toiletrush.utilities.PreferenceKeys;
 
 import org.junit.After;
@@ -20,6 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import apiserver.ApiServer;
 
@@ -27,6 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Toilet details, the full map and the comments (jobs 6, 7 and 8). */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +87,24 @@ public class ToiletDetailsTest {
         map.tapInfoWindow(ifc);
         assertTrue(AppHost.waitFor(() -> AppHost.shown(mActivity) instanceof ToiletDetailsWithMapsFragment, 10));
         assertEquals("IFC Mall", text(R.id.txt_toilet_name));
+    }
+
+    @Test
+    public void fullMapAsksForLocationAndShowsItOnceGranted() {
+        String[] location = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(location);
+        AppHost.map(AppHost.shown(mActivity).getChildFragmentManager()
+                .findFragmentById(R.id.main_fragment_list_container)).tapMap(new LatLng(22.28, 114.15));
+        assertTrue(AppHost.waitFor(() -> AppHost.shown(mActivity) instanceof MapsFragment, 10));
+        GoogleMap map = AppHost.map(AppHost.shown(mActivity));
+
+        ShadowActivity.PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
+        assertEquals(DefaultValue.PERMISSIONS_REQUEST_LOCATION_MAPS_FRAGMENT, request.requestCode & 0xffff);
+        assertFalse(map.isMyLocationEnabled());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(location);
+        mActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(map.isMyLocationEnabled());
     }
 
     @Test
