@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.raltavik.toiletrush.utilities.DefaultValue;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -81,16 +82,16 @@ public class ToiletRushApplication extends Application {
 
         try {
             // Retrieve user's preference version first
-            mPreferencesVersionName = mSettings.getString("Version", (String.valueOf(1.0f)));
-            // The default "1.0" (String.valueOf(1.0f)) is used when no version is stored. Any
-            // difference from the running version overwrites the stored one, whether newer or
-            // older.
+            mPreferencesVersionName = mSettings.getString("Version", (String.valueOf(DefaultValue.VERSION)));
+            // The default "1.0" (String.valueOf(DefaultValue.VERSION)) is used when no version is
+            // stored. Any difference from the running version overwrites the stored one, whether
+            // newer or older.
             if (mCurrentVersionName == null || !mCurrentVersionName.contentEquals(mPreferencesVersionName)) {
                 // Then, update user's version since it has gone upgraded
                 if (mCurrentVersionName == null) {
                     // A missing version name is stored as "1.0", the same value used as the
                     // default for a new install.
-                    mCurrentVersionName = String.valueOf(1.0f);
+                    mCurrentVersionName = String.valueOf(DefaultValue.VERSION);
                 }
                 SharedPreferences.Editor editor = mSettings.edit();
                 editor.putString("Version", mCurrentVersionName);

@@ -9,6 +9,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.SphericalUtil;
 import com.raltavik.toiletrush.objects.District;
 import com.raltavik.toiletrush.objects.Toilet;
+import com.raltavik.toiletrush.utilities.DefaultValue;
 import com.raltavik.toiletrush.utilities.Log;
 import com.raltavik.toiletrush.utilities.Utilities;
 
@@ -734,7 +735,7 @@ public class DBUtil extends SQLiteOpenHelper {
     	Log.d(TAG, "OrderBy: " + orderByOutlook);
     	// A negative from becomes 0, and a limit of zero or less becomes 100. For example, from =
     	// -3 and limit = 0 give '0','100'. SQLite reads "LIMIT a, b" as offset a and count b.
-    	String limitIndex = "'" + ((from < 0) ? 0 : from) + "','" + (limit > 0 ? limit : 100) + "'";
+    	String limitIndex = "'" + ((from < 0) ? 0 : from) + "','" + (limit > 0 ? limit : DefaultValue.GET_TOILETS_LIMIT) + "'";
     	
     	StringBuilder query = new StringBuilder("SELECT ").append(TOILET_BASIC_INFO_TABLE).append(".").append(_ID).append(", ")
 														  .append(TOILET_BASIC_INFO_TABLE).append(".").append(TOILET_TYPE).append(", ")
@@ -1046,7 +1047,7 @@ public class DBUtil extends SQLiteOpenHelper {
 		}
     	Log.d(TAG, "OrderBy: " + orderBy);
     	// The offset is fixed at 0 and the count at 100.
-    	String limitIndex = "'" + 0 + "','" + 100 + "'";
+    	String limitIndex = "'" + 0 + "','" + DefaultValue.GET_TOILETS_LIMIT + "'";
 
     	StringBuilder query = new StringBuilder("SELECT ").append(TOILET_BASIC_INFO_TABLE).append(".").append(_ID).append(", ")
 															.append(TOILET_BASIC_INFO_TABLE).append(".").append(TOILET_TYPE).append(", ")

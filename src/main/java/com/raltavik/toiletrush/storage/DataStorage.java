@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.raltavik.toiletrush.objects.District;
 import com.raltavik.toiletrush.objects.Toilet;
+import com.raltavik.toiletrush.utilities.DefaultValue;
 
 import java.util.ArrayList;
 
@@ -378,7 +379,7 @@ public class DataStorage {
 						// params[3] and params[2] are passed in swapped order. Both are 0 here, so
 						// the order currently has no effect.
 						toilets = new DBUtil(getContext()).getToiletsByLocation((Double) params[0], (Double) params[1],
-								(Integer) params[3], (Integer) params[2], 1000);
+								(Integer) params[3], (Integer) params[2], DefaultValue.SHOW_DISTANCE);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -453,7 +454,7 @@ public class DataStorage {
 				if (getContext() != null) {
 					try {
 						toilets = new DBUtil(getContext()).getToiletsBySearch((Double) params[0], (Double) params[1],
-								(SearchCriteria) params[2], 1000);
+								(SearchCriteria) params[2], DefaultValue.SHOW_DISTANCE);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

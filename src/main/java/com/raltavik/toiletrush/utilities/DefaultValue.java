@@ -27,10 +27,6 @@ public class DefaultValue implements Serializable {
     public static final double LATITUDE = 22.2721232;
     public static final double LONGITUDE = 114.1491245;
 
-    /**
-     * REQUEST below repeats this 5000 as a literal rather than using the constant, so changing one
-     * does not change the other.
-     */
     public static final long LOCATION_INTERVAL = 5000;
     public static final long LOCATION_DISTANCE = 0;
 
@@ -52,7 +48,7 @@ public class DefaultValue implements Serializable {
      * A single shared mutable instance: any setter called on it later changes it for every user.
      */
     public static final LocationRequest REQUEST = LocationRequest.create()
-            .setInterval(5000)
+            .setInterval(LOCATION_INTERVAL)
             .setFastestInterval(16)
             .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 

@@ -110,9 +110,9 @@ public class MapsFragment extends Fragment
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 80 is handled here. Any other code is passed on to the child fragments,
+        // Its own request code is handled here. Any other code is passed on to the child fragments,
         // which include the map fragment.
-        if (requestCode == 80)
+        if (requestCode == DefaultValue.PERMISSIONS_REQUEST_LOCATION_MAPS_FRAGMENT)
         {
             int coarseLocationPosition = -1;
             int fineLocationPosition = -1;
@@ -280,7 +280,7 @@ public class MapsFragment extends Fragment
                 CameraPosition.Builder builder = new CameraPosition.Builder();
                 LatLng lanlng = new LatLng(location.getLatitude(), location.getLongitude());
                 builder.target(lanlng);
-                builder.zoom(15);
+                builder.zoom(DefaultValue.DEFAULT_ZOOM);
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(builder.build());
                 mGoogleMap.moveCamera(cameraUpdate);
             }
@@ -294,10 +294,10 @@ public class MapsFragment extends Fragment
             try
             {
                 CameraPosition.Builder builder = new CameraPosition.Builder();
-                LatLng lanlng = new LatLng(22.2721232, 114.1491245);
+                LatLng lanlng = new LatLng(DefaultValue.LATITUDE, DefaultValue.LONGITUDE);
                 builder.target(lanlng);
                 // This is a fixed fallback target at a wider zoom, used when no location is known.
-                builder.zoom(11);
+                builder.zoom(DefaultValue.HONG_KONG_ZOOM);
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(builder.build());
                 mGoogleMap.moveCamera(cameraUpdate);
             }
@@ -352,7 +352,7 @@ public class MapsFragment extends Fragment
                         CameraPosition.Builder builder = new CameraPosition.Builder();
                         LatLng lanlng = new LatLng(toilet.getLatitude(), toilet.getLongitude());
                         builder.target(lanlng);
-                        builder.zoom(15);
+                        builder.zoom(DefaultValue.DEFAULT_ZOOM);
                         CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(builder.build());
                         mGoogleMap.moveCamera(cameraUpdate);
                         hasFocused = true;
@@ -375,7 +375,7 @@ public class MapsFragment extends Fragment
                     CameraPosition.Builder builder = new CameraPosition.Builder();
                     LatLng lanlng = new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
                     builder.target(lanlng);
-                    builder.zoom(15);
+                    builder.zoom(DefaultValue.DEFAULT_ZOOM);
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(builder.build());
                     mGoogleMap.moveCamera(cameraUpdate);
                 }
@@ -389,9 +389,9 @@ public class MapsFragment extends Fragment
                 try
                 {
                     CameraPosition.Builder builder = new CameraPosition.Builder();
-                    LatLng lanlng = new LatLng(22.2721232, 114.1491245);
+                    LatLng lanlng = new LatLng(DefaultValue.LATITUDE, DefaultValue.LONGITUDE);
                     builder.target(lanlng);
-                    builder.zoom(11);
+                    builder.zoom(DefaultValue.HONG_KONG_ZOOM);
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(builder.build());
                     mGoogleMap.moveCamera(cameraUpdate);
                 }

@@ -157,9 +157,9 @@ public class ToiletDetailsWithMapsFragment extends ToiletDetailsFragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // Request code 64 is handled here, and every other code is passed on to child
+            // Its own request code is handled here, and every other code is passed on to child
             // fragments.
-            case 64: {
+            case DefaultValue.PERMISSIONS_REQUEST_LOCATION_TOILET_DETAILS_WITH_MAPS_FRAGMENT: {
                 int coarseLocationPermissionArrayIndex = -1;
                 int fineLocationPermissionArrayIndex = -1;
                 // Each permission is found by name, so the index into grantResults follows the
@@ -304,7 +304,7 @@ public class ToiletDetailsWithMapsFragment extends ToiletDetailsFragment {
     }
 
     /**
-     * Puts the camera on the user's location at zoom 15, or on a fixed target at zoom 11 when no
+     * Puts the camera on the user's location at DEFAULT_ZOOM, or on a fixed target at HONG_KONG_ZOOM when no
      * location is known. When a toilet is set, setUpPin moves the camera again, so these positions
      * only remain without a toilet.
      */
@@ -313,7 +313,7 @@ public class ToiletDetailsWithMapsFragment extends ToiletDetailsFragment {
             try {
                 CameraPosition.Builder cameraPositionBuilder = new CameraPosition.Builder();
                 cameraPositionBuilder.target(new LatLng(myLocation.getLatitude(), myLocation.getLongitude()));
-                cameraPositionBuilder.zoom(15f);
+                cameraPositionBuilder.zoom(DefaultValue.DEFAULT_ZOOM);
                 CameraUpdate camera = CameraUpdateFactory.newCameraPosition(cameraPositionBuilder.build());
                 mGoogleMap.moveCamera(camera);
             } catch (Exception e) {
@@ -322,8 +322,8 @@ public class ToiletDetailsWithMapsFragment extends ToiletDetailsFragment {
         } else {
             try {
                 CameraPosition.Builder cameraPositionBuilder = new CameraPosition.Builder();
-                cameraPositionBuilder.target(new LatLng(22.2721232, 114.1491245));
-                cameraPositionBuilder.zoom(11f);
+                cameraPositionBuilder.target(new LatLng(DefaultValue.LATITUDE, DefaultValue.LONGITUDE));
+                cameraPositionBuilder.zoom(DefaultValue.HONG_KONG_ZOOM);
                 CameraUpdate camera = CameraUpdateFactory.newCameraPosition(cameraPositionBuilder.build());
                 mGoogleMap.moveCamera(camera);
             } catch (Exception e) {
@@ -358,7 +358,7 @@ public class ToiletDetailsWithMapsFragment extends ToiletDetailsFragment {
 
                 CameraPosition.Builder cameraPositionBuilder = new CameraPosition.Builder();
                 cameraPositionBuilder.target(pos);
-                cameraPositionBuilder.zoom(15f);
+                cameraPositionBuilder.zoom(DefaultValue.DEFAULT_ZOOM);
                 CameraUpdate camera = CameraUpdateFactory.newCameraPosition(cameraPositionBuilder.build());
                 mGoogleMap.moveCamera(camera);
 

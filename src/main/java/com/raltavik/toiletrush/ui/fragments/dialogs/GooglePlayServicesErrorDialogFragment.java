@@ -8,6 +8,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.raltavik.toiletrush.utilities.DefaultValue;
 
 import java.io.Serializable;
 
@@ -64,7 +65,7 @@ public class GooglePlayServicesErrorDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Get the error dialog from Google Play services
-        return GooglePlayServicesUtil.getErrorDialog(mErrorCode, mActivity, 1001);
+        return GooglePlayServicesUtil.getErrorDialog(mErrorCode, mActivity, DefaultValue.GOOGLE_REQUEST_RESOLVE_ERROR);
     }
 
     @Override

@@ -63,11 +63,10 @@ public class ToiletListWithMapsFragment extends ToiletListFragment {
             // Returning true consumes the tap, so the map's default marker handling (info window,
             // centring) does not run. On failure it returns false and the default handling goes
             // ahead.
-            boolean doNotMoveCameraToCenterMarker = true;
             mToilets = getToilets();
             if (mToilets != null) {
                 try {
-                    MapsFragment.newInstance(mToilets, doNotMoveCameraToCenterMarker,
+                    MapsFragment.newInstance(mToilets, DefaultValue.MAPS_FRAGMENT_IS_FORWARD,
                             getMainActivity().getSupportFragmentManager(),
                             R.id.main_activity_container, true);
                     return true;
@@ -87,11 +86,10 @@ public class ToiletListWithMapsFragment extends ToiletListFragment {
         @Override
         public void onMapClick(LatLng latLng) {
             Log.d(TAG, "OnMapClickListener");
-            boolean doNotMoveCameraToCenterMarker = true;
             mToilets = getToilets();
             if (mToilets != null) {
                 try {
-                    MapsFragment.newInstance(mToilets, doNotMoveCameraToCenterMarker,
+                    MapsFragment.newInstance(mToilets, DefaultValue.MAPS_FRAGMENT_IS_FORWARD,
                             getMainActivity().getSupportFragmentManager(),
                             R.id.main_activity_container, true);
 
@@ -170,9 +168,9 @@ public class ToiletListWithMapsFragment extends ToiletListFragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only request code 32 is handled here. All other codes are forwarded to the child
+        // Only its own request code is handled here. All other codes are forwarded to the child
         // fragments, such as the header map.
-        if (requestCode == 32) {
+        if (requestCode == DefaultValue.PERMISSIONS_REQUEST_LOCATION_TOILET_LIST_MAPS_FRAGMENT) {
             // Check if both location permissions have been granted
             int getAccessCoarseLocationIndex = -1;
             int getAccessFineLocationIndex = -1;
@@ -303,7 +301,7 @@ public class ToiletListWithMapsFragment extends ToiletListFragment {
                             uiSettings.setMyLocationButtonEnabled(true);
                             // setMyLocationEnabled needs the fine location permission. Without it
                             // location is asked for, and the layer stays off until the result for
-                            // request code 32 grants it.
+                            // its own request code grants it.
                             if (ActivityCompat.checkSelfPermission(mMainActivity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                                 String[] locationPermissions = {Manifest.permission.ACCESS_COARSE_LOCATION,
                                         Manifest.permission.ACCESS_FINE_LOCATION};
@@ -337,7 +335,7 @@ public class ToiletListWithMapsFragment extends ToiletListFragment {
         if (location != null) {
             try {
                 CameraPosition position = new CameraPosition.Builder().target(
-                        new LatLng(location.getLatitude(), location.getLongitude())).zoom(15.0f).build();
+                        new LatLng(location.getLatitude(), location.getLongitude())).zoom(DefaultValue.DEFAULT_ZOOM).build();
 
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(position);
                 mGoogleMap.moveCamera(cameraUpdate);
@@ -347,9 +345,9 @@ public class ToiletListWithMapsFragment extends ToiletListFragment {
         } else {
             try {
                 CameraPosition position = new CameraPosition.Builder().target(
-                        new LatLng(22.2721232,
-                                114.1491245)).
-                        zoom(11.0f).build();
+                        new LatLng(DefaultValue.LATITUDE,
+                                DefaultValue.LONGITUDE)).
+                        zoom(DefaultValue.HONG_KONG_ZOOM).build();
 
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(position);
                 mGoogleMap.moveCamera(cameraUpdate);
@@ -405,7 +403,7 @@ public class ToiletListWithMapsFragment extends ToiletListFragment {
 
                             CameraPosition position = new CameraPosition.Builder().target(
                                     new LatLng(toilet.getLatitude(), toilet.getLongitude())).
-                                    zoom(15.0f).build();
+                                    zoom(DefaultValue.DEFAULT_ZOOM).build();
 
                             CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(position);
                             mGoogleMap.moveCamera(cameraUpdate);
@@ -426,7 +424,7 @@ public class ToiletListWithMapsFragment extends ToiletListFragment {
                     try {
                         CameraPosition position = new CameraPosition.Builder().target(
                                 new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude())).
-                                zoom(15.0f).build();
+                                zoom(DefaultValue.DEFAULT_ZOOM).build();
 
                         CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(position);
                         mGoogleMap.moveCamera(cameraUpdate);
@@ -436,9 +434,9 @@ public class ToiletListWithMapsFragment extends ToiletListFragment {
                 } else {
                     try {
                         CameraPosition position = new CameraPosition.Builder().target(
-                                new LatLng(22.2721232,
-                                        114.1491245)).
-                                zoom(11.0f).build();
+                                new LatLng(DefaultValue.LATITUDE,
+                                        DefaultValue.LONGITUDE)).
+                                zoom(DefaultValue.HONG_KONG_ZOOM).build();
 
                         CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(position);
                         mGoogleMap.moveCamera(cameraUpdate);

@@ -107,10 +107,10 @@ public class NewToiletFormFragment extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         switch (requestCode) {
-            // Request code 48 is handled here directly, and every other code is passed on to the
+            // Its own request code is handled here directly, and every other code is passed on to the
             // child fragments. Location is enabled only when both coarse and fine location were
             // granted (a cancelled request has empty arrays), and only if the map already exists.
-            case 48:
+            case DefaultValue.PERMISSIONS_REQUEST_LOCATION_NEW_TOILET_FORM_FRAGMENT:
                 int idxAccessCoarseLocation = -1;
                 int idxAccessFineLocation = -1;
                 for (int i = 0; i < permissions.length; i++) {
@@ -830,7 +830,7 @@ public class NewToiletFormFragment extends Fragment {
                         mToiletMarker.getPosition().latitude,
                         mToiletMarker.getPosition().longitude)
                 );
-                builder.zoom(15);
+                builder.zoom(DefaultValue.DEFAULT_ZOOM);
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(builder.build());
                 mGoogleMap.moveCamera(cameraUpdate);
             }
@@ -868,7 +868,7 @@ public class NewToiletFormFragment extends Fragment {
 
                             // The my-location layer is switched on here when fine location is
                             // already granted. Otherwise location is asked for, and the result
-                            // for request code 48 switches the layer on.
+                            // for its own request code switches the layer on.
                             if (!mGoogleMap.isMyLocationEnabled()) {
                                 if (ActivityCompat.checkSelfPermission(mMainActivity,
                                         Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -928,7 +928,7 @@ public class NewToiletFormFragment extends Fragment {
                 toiletLocation = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
             } else {
                 // default position when neither a saved nor a current location is known
-                toiletLocation = new LatLng(22.2721232, 114.1491245);
+                toiletLocation = new LatLng(DefaultValue.LATITUDE, DefaultValue.LONGITUDE);
             }
         }
 
@@ -943,7 +943,7 @@ public class NewToiletFormFragment extends Fragment {
                 mToiletMarker.getPosition().latitude,
                 mToiletMarker.getPosition().longitude)
         );
-        builder.zoom(15);
+        builder.zoom(DefaultValue.DEFAULT_ZOOM);
         CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(builder.build());
         mGoogleMap.moveCamera(cameraUpdate);
 
