@@ -12,6 +12,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.raltavik.toiletrush.utilities.DefaultValue;
+import com.raltavik.toiletrush.utilities.PreferenceKeys;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -68,9 +69,9 @@ public class ToiletRushApplication extends Application {
         // Get the locale list
         mLocaleList = mResources.getStringArray(R.array.preferences_entryvalues_list_locale);
         // Determine whether it's the first time the program is executed
-        mIsFirstLaunch = mSettings.getBoolean("IsFirstLaunch", true);
+        mIsFirstLaunch = mSettings.getBoolean(PreferenceKeys.IS_FIRST_LAUNCH, DefaultValue.IS_FIRST_LAUNCH);
         // Get the stored application locale from the preferences
-        mLocaleName = mSettings.getString("Locale", null);
+        mLocaleName = mSettings.getString(PreferenceKeys.LOCALE, null);
 
         try {
             // If the lookup fails, mCurrentVersionName stays null and the version block below
@@ -82,7 +83,7 @@ public class ToiletRushApplication extends Application {
 
         try {
             // Retrieve user's preference version first
-            mPreferencesVersionName = mSettings.getString("Version", (String.valueOf(DefaultValue.VERSION)));
+            mPreferencesVersionName = mSettings.getString(PreferenceKeys.VERSION, (String.valueOf(DefaultValue.VERSION)));
             // The default "1.0" (String.valueOf(DefaultValue.VERSION)) is used when no version is
             // stored. Any difference from the running version overwrites the stored one, whether
             // newer or older.
@@ -94,7 +95,7 @@ public class ToiletRushApplication extends Application {
                     mCurrentVersionName = String.valueOf(DefaultValue.VERSION);
                 }
                 SharedPreferences.Editor editor = mSettings.edit();
-                editor.putString("Version", mCurrentVersionName);
+                editor.putString(PreferenceKeys.VERSION, mCurrentVersionName);
                 editor.commit();
             }
         } catch (Exception e) {
@@ -114,10 +115,10 @@ public class ToiletRushApplication extends Application {
             if (mIsFirstLaunch) {
                 // Since it's the first time the program is launched, initialise user preferences
                 SharedPreferences.Editor editor = mSettings.edit();
-                editor.putBoolean("IsOnlineMode", true);
-                editor.putBoolean("IsDownloadComments", true);
+                editor.putBoolean(PreferenceKeys.IS_ONLINE_MODE, DefaultValue.IS_ONLINE_MODE);
+                editor.putBoolean(PreferenceKeys.IS_DOWNLOAD_COMMENTS, DefaultValue.IS_DOWNLOAD_COMMENTS);
 
-                editor.putBoolean("IsFirstLaunch", false);
+                editor.putBoolean(PreferenceKeys.IS_FIRST_LAUNCH, false);
                 editor.commit();
             }
 
@@ -140,7 +141,7 @@ public class ToiletRushApplication extends Application {
                     SharedPreferences.Editor editor = mSettings.edit();
                     // Any system language other than English or Chinese falls back to entry 0,
                     // English.
-                    editor.putString("Locale", mLocaleList[0]);
+                    editor.putString(PreferenceKeys.LOCALE, mLocaleList[0]);
                     editor.commit();
                 } else {
                     // Or else, it may be either in English or Chinese language
@@ -151,14 +152,14 @@ public class ToiletRushApplication extends Application {
                         // And if country is Taiwan, Hong Kong or Macao
                         if (country.contentEquals(getString(R.string.locale_taiwan)) || country.contentEquals(getString(R.string.locale_hong_kong)) || country.contentEquals(getString(R.string.locale_macao))) {
                             //Set Traditional Chinese as the program's locale
-                            editor.putString("Locale", mLocaleList[1]);
+                            editor.putString(PreferenceKeys.LOCALE, mLocaleList[1]);
                         } else {
                             // Or else, set simplified chinese
-                            editor.putString("Locale", mLocaleList[2]);
+                            editor.putString(PreferenceKeys.LOCALE, mLocaleList[2]);
                         }
                     } else {
                         // Or else it must be English language, so set the program's locale to english
-                        editor.putString("Locale", mLocaleList[0]);
+                        editor.putString(PreferenceKeys.LOCALE, mLocaleList[0]);
                     }
                     editor.commit();
                 }
@@ -188,7 +189,7 @@ public class ToiletRushApplication extends Application {
 
             // Set the error preference to English
             SharedPreferences.Editor editor = mSettings.edit();
-            editor.putString("Locale", mLocaleList[0]);
+            editor.putString(PreferenceKeys.LOCALE, mLocaleList[0]);
             editor.commit();
         }
 

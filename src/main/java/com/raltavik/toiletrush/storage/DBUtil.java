@@ -11,6 +11,7 @@ import com.raltavik.toiletrush.objects.District;
 import com.raltavik.toiletrush.objects.Toilet;
 import com.raltavik.toiletrush.utilities.DefaultValue;
 import com.raltavik.toiletrush.utilities.Log;
+import com.raltavik.toiletrush.utilities.PreferenceKeys;
 import com.raltavik.toiletrush.utilities.Utilities;
 
 import java.util.ArrayList;
@@ -153,10 +154,8 @@ public class DBUtil extends SQLiteOpenHelper {
 	    	mSettings = PreferenceManager.getDefaultSharedPreferences(mContext);
 			SharedPreferences.Editor editor = mSettings.edit();
 			
-	    	// The two keys differ in the case of their first letter. Readers must use exactly
-	    	// these spellings.
-	    	editor.putString("LastToiletBasicInfoUpdated", "19700101000000");
-	    	editor.putString("lastToiletExtendedInfoUpdated", "19700101000000");
+	    	editor.putString(PreferenceKeys.LAST_TOILET_BASIC_INFO_UPDATED, DefaultValue.LAST_UPDATED);
+	    	editor.putString(PreferenceKeys.LAST_TOILET_EXTENDED_INFO_UPDATED, DefaultValue.LAST_UPDATED);
 	    	
 	    	// commit writes synchronously, so the reset is stored before true is returned.
 	    	editor.commit();

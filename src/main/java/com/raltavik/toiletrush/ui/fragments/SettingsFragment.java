@@ -34,7 +34,9 @@ import com.raltavik.toiletrush.ToiletRushApplication;
 import com.raltavik.toiletrush.storage.DataStorage;
 import com.raltavik.toiletrush.ui.MainActivity;
 import com.raltavik.toiletrush.ui.fragments.dialogs.ChangeLanguageDialogFragment;
+import com.raltavik.toiletrush.utilities.DefaultValue;
 import com.raltavik.toiletrush.utilities.Log;
+import com.raltavik.toiletrush.utilities.PreferenceKeys;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -160,11 +162,11 @@ public class SettingsFragment extends Fragment {
 			switch (buttonView.getId()) {
 			case R.id.switch_online_mode: {
 				SharedPreferences.Editor preferenceEditor = mSettings.edit();
-				preferenceEditor.putBoolean("IsOnlineMode", isChecked);
+				preferenceEditor.putBoolean(PreferenceKeys.IS_ONLINE_MODE, isChecked);
 				// commit() is synchronous, so the activity restarts only once the new value is on
 				// disk.
 				if (preferenceEditor.commit()) {
-					boolean mNewValue = mSettings.getBoolean("IsOnlineMode", true);
+					boolean mNewValue = mSettings.getBoolean(PreferenceKeys.IS_ONLINE_MODE, DefaultValue.IS_ONLINE_MODE);
 					Log.d(TAG, "mIsOnlineMode: " + String.valueOf(mNewValue));
 					resetActivity();
 				}
@@ -172,7 +174,7 @@ public class SettingsFragment extends Fragment {
 			}
 			case R.id.switch_download_comments: {
 				SharedPreferences.Editor preferenceEditor = mSettings.edit();
-				preferenceEditor.putBoolean("IsDownloadComments", isChecked);
+				preferenceEditor.putBoolean(PreferenceKeys.IS_DOWNLOAD_COMMENTS, isChecked);
 				if (preferenceEditor.commit()) {
 					resetActivity();
 				}
@@ -224,7 +226,7 @@ public class SettingsFragment extends Fragment {
 								}
 
 								SharedPreferences.Editor preferenceEditor = mSettings.edit();
-								preferenceEditor.putString("Locale", selectedLocale);
+								preferenceEditor.putString(PreferenceKeys.LOCALE, selectedLocale);
 								// The activity restarts only if the write succeeded, so the new
 								// MainActivity reads the new locale.
 								if (preferenceEditor.commit()) {
@@ -261,7 +263,7 @@ public class SettingsFragment extends Fragment {
 						mRadioGroupLanguage.setOnCheckedChangeListener(null);
 						// The group listener was removed just above, so these setChecked calls put
 						// back the stored choice without opening the dialog again.
-						String mCurrentLocale = mSettings.getString("Locale", "en");
+						String mCurrentLocale = mSettings.getString(PreferenceKeys.LOCALE, DefaultValue.LOCALE_NAME);
 						if (mCurrentLocale.contentEquals(mLocaleList[1])) {
 
 							mRadioLangTc.setChecked(true);
@@ -413,9 +415,9 @@ public class SettingsFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 
-		if (mSettings.contains("Locale")) {
+		if (mSettings.contains(PreferenceKeys.LOCALE)) {
 
-			String mCurrentLocale = mSettings.getString("Locale", "en");
+			String mCurrentLocale = mSettings.getString(PreferenceKeys.LOCALE, DefaultValue.LOCALE_NAME);
 			if (mCurrentLocale.contentEquals(mLocaleList[1])) {
 
 				mRadioLangTc.setChecked(true);
@@ -443,24 +445,24 @@ public class SettingsFragment extends Fragment {
 
 				if (mDeviceLocaleCountry.contentEquals(Locale.TRADITIONAL_CHINESE.getCountry())) {
 
-					preferenceEditor.putString("Locale", mLocaleList[1]);
+					preferenceEditor.putString(PreferenceKeys.LOCALE, mLocaleList[1]);
 					mRadioLangTc.setChecked(true);
 
 				} else if (mDeviceLocaleCountry.contentEquals(Locale.SIMPLIFIED_CHINESE.getCountry())) {
 
-					preferenceEditor.putString("Locale", mLocaleList[2]);
+					preferenceEditor.putString(PreferenceKeys.LOCALE, mLocaleList[2]);
 					mRadioLangSc.setChecked(true);
 
 				} else {
 
-					preferenceEditor.putString("Locale", mLocaleList[0]);
+					preferenceEditor.putString(PreferenceKeys.LOCALE, mLocaleList[0]);
 					mRadioLangEn.setChecked(true);
 
 				}
 				preferenceEditor.commit();
 
 			} else {
-				preferenceEditor.putString("Locale", mLocaleList[0]);
+				preferenceEditor.putString(PreferenceKeys.LOCALE, mLocaleList[0]);
 				mRadioLangEn.setChecked(true);
 				if (preferenceEditor.commit()) {
 					mToiletRushApplication.changeApplicationLocale(mLocaleList[0]);
@@ -468,26 +470,26 @@ public class SettingsFragment extends Fragment {
 			}
 		}
 
-		if (mSettings.contains("IsOnlineMode")) {
-			boolean mIsOnlineMode = mSettings.getBoolean("IsOnlineMode", true);
+		if (mSettings.contains(PreferenceKeys.IS_ONLINE_MODE)) {
+			boolean mIsOnlineMode = mSettings.getBoolean(PreferenceKeys.IS_ONLINE_MODE, DefaultValue.IS_ONLINE_MODE);
 			Log.d(TAG, "onResume mIsOnlineMode: " + String.valueOf(mIsOnlineMode));
 			mSwitchOnlineMode.setChecked(mIsOnlineMode);
 
 		} else {
 			// A missing key is written as true so later reads agree with the switch shown.
 			SharedPreferences.Editor preferenceEditor = mSettings.edit();
-			preferenceEditor.putBoolean("IsOnlineMode", true);
+			preferenceEditor.putBoolean(PreferenceKeys.IS_ONLINE_MODE, DefaultValue.IS_ONLINE_MODE);
 			preferenceEditor.commit();
 			mSwitchOnlineMode.setChecked(true);
 		}
 
-		if (mSettings.contains("IsDownloadComments")) {
-			boolean mIsDownloadComments = mSettings.getBoolean("IsDownloadComments", true);
+		if (mSettings.contains(PreferenceKeys.IS_DOWNLOAD_COMMENTS)) {
+			boolean mIsDownloadComments = mSettings.getBoolean(PreferenceKeys.IS_DOWNLOAD_COMMENTS, DefaultValue.IS_DOWNLOAD_COMMENTS);
 			mSwitchDownloadComments.setChecked(mIsDownloadComments);
 
 		} else {
 			SharedPreferences.Editor preferenceEditor = mSettings.edit();
-			preferenceEditor.putBoolean("IsDownloadComments", true);
+			preferenceEditor.putBoolean(PreferenceKeys.IS_DOWNLOAD_COMMENTS, DefaultValue.IS_DOWNLOAD_COMMENTS);
 			preferenceEditor.commit();
 			mSwitchDownloadComments.setChecked(true);
 		}

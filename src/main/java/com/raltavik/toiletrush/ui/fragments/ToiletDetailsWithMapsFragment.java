@@ -34,6 +34,7 @@ import com.raltavik.toiletrush.objects.Toilet;
 import com.raltavik.toiletrush.ui.MainActivity;
 import com.raltavik.toiletrush.utilities.DefaultValue;
 import com.raltavik.toiletrush.utilities.Log;
+import com.raltavik.toiletrush.utilities.PreferenceKeys;
 
 import java.util.ArrayList;
 
@@ -211,7 +212,7 @@ public class ToiletDetailsWithMapsFragment extends ToiletDetailsFragment {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mMainActivity);
         // Comment download defaults to on when the preference was never saved. Online mode is
         // always on for this screen.
-        boolean isDownloadComments = prefs.getBoolean("IsDownloadComments", true);
+        boolean isDownloadComments = prefs.getBoolean(PreferenceKeys.IS_DOWNLOAD_COMMENTS, DefaultValue.IS_DOWNLOAD_COMMENTS);
         setOnline(true);
         setDownloadComments(isDownloadComments);
     }

@@ -30,7 +30,9 @@ import com.raltavik.toiletrush.ui.MainActivity;
 import com.raltavik.toiletrush.ui.fragments.MainFragment;
 import com.raltavik.toiletrush.ui.fragments.ToiletDetailsFragment;
 import com.raltavik.toiletrush.ui.fragments.ToiletDetailsWithMapsFragment;
+import com.raltavik.toiletrush.utilities.DefaultValue;
 import com.raltavik.toiletrush.utilities.Log;
+import com.raltavik.toiletrush.utilities.PreferenceKeys;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -451,7 +453,7 @@ public class ToiletListFragment
 
                 // The rating is shown only while the "IsDownloadComments" preference is on. It
                 // defaults to on when the preference was never set.
-                if (mSettings.getBoolean("IsDownloadComments", true)) {
+                if (mSettings.getBoolean(PreferenceKeys.IS_DOWNLOAD_COMMENTS, DefaultValue.IS_DOWNLOAD_COMMENTS)) {
                     String ratingText = getContext().getString(R.string.description_rating_overall, toilet.getScoreOverall());
                     ratingBar.setRating((float) toilet.getScoreOverall());
                     ratingBar.setContentDescription(ratingText);
