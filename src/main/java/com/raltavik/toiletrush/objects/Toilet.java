@@ -1,5 +1,7 @@
 package com.raltavik.toiletrush.objects;
 
+import com.raltavik.toiletrush.server.Values;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -85,19 +87,19 @@ public class Toilet implements Serializable {
 		String category = null;
 		switch(mCategory) {
 			case MallHotel:
-				category = "MALL_HOTEL";
+				category = Values.Toilet.Type.MALL_HOTEL;
 				break;
 			case Building:
-				category = "BUILDING";
+				category = Values.Toilet.Type.BUILDING;
 				break;
 			case Restaurant:
-				category = "RESTAURANT";
+				category = Values.Toilet.Type.RESTAURANT;
 				break;
 			case Public:
-				category = "PUBLIC";
+				category = Values.Toilet.Type.PUBLIC;
 				break;
 			case Temporary:
-				category = "TEMPORARY";
+				category = Values.Toilet.Type.TEMPORARY;
 				break;
 		}
 		return category;
@@ -114,19 +116,19 @@ public class Toilet implements Serializable {
 	public void setCategory(String category) {
 		if(category != null && !category.isEmpty())
 			switch(category) {
-				case "MALL_HOTEL":
+				case Values.Toilet.Type.MALL_HOTEL:
 					mCategory = Category.MallHotel;
 					break;
-				case "BUILDING":
+				case Values.Toilet.Type.BUILDING:
 					mCategory = Category.Building;
 					break;
-				case "RESTAURANT":
+				case Values.Toilet.Type.RESTAURANT:
 					mCategory = Category.Restaurant;
 					break;
-				case "PUBLIC":
+				case Values.Toilet.Type.PUBLIC:
 					mCategory = Category.Public;
 					break;
-				case "TEMPORARY":
+				case Values.Toilet.Type.TEMPORARY:
 					mCategory = Category.Temporary;
 					break;
 			}

@@ -7,6 +7,7 @@ import android.view.inputmethod.InputMethodManager;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.raltavik.toiletrush.objects.District;
+import com.raltavik.toiletrush.server.Results;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -159,16 +160,16 @@ public class Utilities {
      */
     public static final District extractDistrict(final JsonObject object) {
         District district = null;
-        if (object != null && object.has("district_code") && object.has("district_name")) {
+        if (object != null && object.has(Results.District.DISTRICT_CODE) && object.has(Results.District.DISTRICT_NAME)) {
             district = new District();
 
-            String districtCode = object.get("district_code").getAsString();
-            String districtName = object.get("district_name").getAsString();
+            String districtCode = object.get(Results.District.DISTRICT_CODE).getAsString();
+            String districtName = object.get(Results.District.DISTRICT_NAME).getAsString();
 
             district.setDistrictCode(districtCode);
             district.setDistrictName(districtName);
 
-            JsonArray array = object.getAsJsonArray("sub_districts");
+            JsonArray array = object.getAsJsonArray(Results.District.SUB_DISTRICTS);
             if (array != null) {
                 for (int i = 0; i < array.size(); i++) {
                     JsonObject subObject = array.get(i).getAsJsonObject();

@@ -29,6 +29,9 @@ import com.koushikdutta.ion.Ion;
 import com.raltavik.toiletrush.R;
 import com.raltavik.toiletrush.objects.Toilet;
 import com.raltavik.toiletrush.server.Api;
+import com.raltavik.toiletrush.server.Parameters;
+import com.raltavik.toiletrush.server.Results;
+import com.raltavik.toiletrush.server.Values;
 import com.raltavik.toiletrush.ui.MainActivity;
 import com.raltavik.toiletrush.ui.fragments.dialogs.CommentSuccessDialogFragment;
 import com.raltavik.toiletrush.utilities.Log;
@@ -334,15 +337,15 @@ public class NewCommentFragment extends Fragment {
                 case R.id.radiogroup_type: {
                     switch (checkedId) {
                         case R.id.radio_type_male: {
-                            mType = "M";
+                            mType = Values.Gender.MALE;
                         }
                         break;
                         case R.id.radio_type_female: {
-                            mType = "F";
+                            mType = Values.Gender.FEMALE;
                         }
                         break;
                         case R.id.radio_type_disabled: {
-                            mType = "D";
+                            mType = Values.Gender.DISABLED;
                         }
                         break;
                     }
@@ -427,25 +430,25 @@ public class NewCommentFragment extends Fragment {
                             // On a network failure result is null, so the generic error toast
                             // below is shown.
                             if (e != null) {
-                                Log.e(TAG, Api.GetApi("Toilet/Feedback/Submit").toString(), e);
+                                Log.e(TAG, Api.GetApi(Api.FEEDBACK_SUBMIT).toString(), e);
                             }
                             JsonObject mObject = result;
                             if (mObject != null) {
                                 try {
                                     // A missing key is passed over. Each present field shows
                                     // its own toast, so up to three can appear.
-                                    if (mObject.has("error_code") && !mObject.get("error_code").isJsonNull()) {
-                                        String error_code = mObject.get("error_code").getAsString();
+                                    if (mObject.has(Results.ERROR_CODE) && !mObject.get(Results.ERROR_CODE).isJsonNull()) {
+                                        String error_code = mObject.get(Results.ERROR_CODE).getAsString();
                                         Log.e(TAG, "Error Code: " + error_code);
                                         Toast.makeText(mMainActivity, R.string.dialog_error, Toast.LENGTH_LONG).show();
                                     }
-                                    if (mObject.has("error_message") && !mObject.get("error_message").isJsonNull()) {
-                                        String error_message = mObject.get("error_message").getAsString();
+                                    if (mObject.has(Results.ERROR_MESSAGE) && !mObject.get(Results.ERROR_MESSAGE).isJsonNull()) {
+                                        String error_message = mObject.get(Results.ERROR_MESSAGE).getAsString();
                                         Log.e(TAG, "Error Message: " + error_message);
                                         Toast.makeText(mMainActivity, R.string.dialog_error, Toast.LENGTH_LONG).show();
                                     }
-                                    if (mObject.has("action_type") && !mObject.get("action_type").isJsonNull()) {
-                                        String action_type = mObject.get("action_type").getAsString();
+                                    if (mObject.has(Results.ACTION_TYPE) && !mObject.get(Results.ACTION_TYPE).isJsonNull()) {
+                                        String action_type = mObject.get(Results.ACTION_TYPE).getAsString();
                                         Log.w(TAG, "Action Type: " + action_type);
                                         Toast.makeText(mMainActivity, R.string.dialog_error, Toast.LENGTH_LONG).show();
                                     }
@@ -457,7 +460,7 @@ public class NewCommentFragment extends Fragment {
                                     // Success depends only on a non-null "result", checked apart
                                     // from the error fields above. A missing "result" key throws
                                     // and ends in the error toast.
-                                    if (!mObject.get("result").isJsonNull()) {
+                                    if (!mObject.get(Results.RESULT).isJsonNull()) {
                                         CommentSuccessDialogFragment.OnOkClickListener onOkClickListener = new CommentSuccessDialogFragment.OnOkClickListener() {
 
                                             private static final long serialVersionUID = -8011880093111196543L;
@@ -500,20 +503,20 @@ public class NewCommentFragment extends Fragment {
 
                     // Every value is sent as text. WaitTime uses the parsed int, so empty or bad
                     // text never gets here.
-                    Ion.with(mMainActivity).load(Api.GetApi("Toilet/Comment/Submit").toString())
-                            .setBodyParameter("Language", getString(R.string.value_lang))
-                            .setBodyParameter("ID", mToilet.getId())
-                            .setBodyParameter("UserName", name)
-                            .setBodyParameter("Gender", mType)
-                            .setBodyParameter("WaitTime", waitingTime+"")
-                            .setBodyParameter("ScoreOutlook", mRatingOutlook+"")
-                            .setBodyParameter("ScoreFacility", mRatingFacilities+"")
-                            .setBodyParameter("ScoreLight", mRatingLighting+"")
-                            .setBodyParameter("ScoreSize", mRatingSize+"")
-                            .setBodyParameter("ScoreClean", mRatingClean+"")
-                            .setBodyParameter("ScoreVentilation", mRatingVentilation+"")
-                            .setBodyParameter("ScoreConvenience", mRatingConvenience+"")
-                            .setBodyParameter("Comment", comment)
+                    Ion.with(mMainActivity).load(Api.GetApi(Api.COMMENT_SUBMIT).toString())
+                            .setBodyParameter(Parameters.LANGUAGE, getString(R.string.value_lang))
+                            .setBodyParameter(Parameters.Submit.ID, mToilet.getId())
+                            .setBodyParameter(Parameters.Submit.USERNAME, name)
+                            .setBodyParameter(Parameters.Submit.GENDER, mType)
+                            .setBodyParameter(Parameters.Submit.WAIT_TIME, waitingTime+"")
+                            .setBodyParameter(Parameters.Submit.SCORE_OUTLOOK, mRatingOutlook+"")
+                            .setBodyParameter(Parameters.Submit.SCORE_FACILITY, mRatingFacilities+"")
+                            .setBodyParameter(Parameters.Submit.SCORE_LIGHT, mRatingLighting+"")
+                            .setBodyParameter(Parameters.Submit.SCORE_SIZE, mRatingSize+"")
+                            .setBodyParameter(Parameters.Submit.SCORE_CLEAN, mRatingClean+"")
+                            .setBodyParameter(Parameters.Submit.SCORE_VENTILATION, mRatingVentilation+"")
+                            .setBodyParameter(Parameters.Submit.SCORE_CONVENIENCE, mRatingConvenience+"")
+                            .setBodyParameter(Parameters.Submit.COMMENT, comment)
                             .asJsonObject()
                             .setCallback(jsonObjectFutureCallback);
                 }

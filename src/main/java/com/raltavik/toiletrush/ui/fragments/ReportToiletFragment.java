@@ -23,6 +23,8 @@ import com.koushikdutta.ion.Ion;
 import com.raltavik.toiletrush.R;
 import com.raltavik.toiletrush.objects.Toilet;
 import com.raltavik.toiletrush.server.Api;
+import com.raltavik.toiletrush.server.Parameters;
+import com.raltavik.toiletrush.server.Results;
 import com.raltavik.toiletrush.ui.MainActivity;
 import com.raltavik.toiletrush.ui.fragments.dialogs.ReportSuccessDialogFragment;
 import com.raltavik.toiletrush.utilities.Log;
@@ -115,7 +117,7 @@ public class ReportToiletFragment extends Fragment {
 							@Override
 							public void onCompleted(Exception e, JsonObject jsonObject) {
 								if (e != null) {
-									Log.e(TAG, Api.GetApi("Toilet/Feedback/Submit").toString(), e);
+									Log.e(TAG, Api.GetApi(Api.FEEDBACK_SUBMIT).toString(), e);
 								}
 
 								// Each of error_code, error_message and action_type that is
@@ -124,27 +126,27 @@ public class ReportToiletFragment extends Fragment {
 								if (jsonObject != null) {
 
 									try {
-										if (jsonObject.has("error_code") && !jsonObject.get("error_code").isJsonNull()) {
+										if (jsonObject.has(Results.ERROR_CODE) && !jsonObject.get(Results.ERROR_CODE).isJsonNull()) {
 											// error code
-											String strErrorCode = jsonObject.get("error_code").getAsString();
+											String strErrorCode = jsonObject.get(Results.ERROR_CODE).getAsString();
 
 											Log.e(TAG, "Error Code: " + strErrorCode);
 
 											Toast.makeText(mMainActivity, R.string.dialog_error, Toast.LENGTH_LONG).show();
 										}
 
-										if (jsonObject.has("error_message") && !jsonObject.get("error_message").isJsonNull()) {
+										if (jsonObject.has(Results.ERROR_MESSAGE) && !jsonObject.get(Results.ERROR_MESSAGE).isJsonNull()) {
 											// error message
-											String strErrorMessage = jsonObject.get("error_message").getAsString();
+											String strErrorMessage = jsonObject.get(Results.ERROR_MESSAGE).getAsString();
 
 											Log.e(TAG, "Error Message: " + strErrorMessage);
 
 											Toast.makeText(mMainActivity, R.string.dialog_error, Toast.LENGTH_LONG).show();
 										}
 
-										if (jsonObject.has("action_type") && !jsonObject.get("action_type").isJsonNull()) {
+										if (jsonObject.has(Results.ACTION_TYPE) && !jsonObject.get(Results.ACTION_TYPE).isJsonNull()) {
 											// action type
-											String strActionType = jsonObject.get("action_type").getAsString();
+											String strActionType = jsonObject.get(Results.ACTION_TYPE).getAsString();
 
 											Log.w(TAG, "Action Type: " + strActionType);
 
@@ -156,7 +158,7 @@ public class ReportToiletFragment extends Fragment {
 									}
 
 									try {
-										if (!jsonObject.get("result").isJsonNull()) {
+										if (!jsonObject.get(Results.RESULT).isJsonNull()) {
 											// result
 											ReportSuccessDialogFragment.OnOkClickListener onOkClickListener = new ReportSuccessDialogFragment.OnOkClickListener() {
 
@@ -202,12 +204,12 @@ public class ReportToiletFragment extends Fragment {
 						};
 
 						Ion.with(mMainActivity)
-								.load(Api.GetApi("Toilet/Feedback/Submit").toString())
-								.setBodyParameter("ID", mToilet.getId())
-								.setBodyParameter("UserName", strFieldName)
-								.setBodyParameter("Phone", strFieldPhone)
-								.setBodyParameter("Email", strFieldEmail)
-								.setBodyParameter("Comment", strFieldContent)
+								.load(Api.GetApi(Api.FEEDBACK_SUBMIT).toString())
+								.setBodyParameter(Parameters.Submit.ID, mToilet.getId())
+								.setBodyParameter(Parameters.Submit.USERNAME, strFieldName)
+								.setBodyParameter(Parameters.Submit.PHONE, strFieldPhone)
+								.setBodyParameter(Parameters.Submit.EMAIL, strFieldEmail)
+								.setBodyParameter(Parameters.Submit.COMMENT, strFieldContent)
 								.asJsonObject()
 								.setCallback(futureCallback);
 					} else {

@@ -47,6 +47,9 @@ import com.raltavik.toiletrush.R;
 import com.raltavik.toiletrush.objects.District;
 import com.raltavik.toiletrush.objects.Toilet;
 import com.raltavik.toiletrush.server.Api;
+import com.raltavik.toiletrush.server.Parameters;
+import com.raltavik.toiletrush.server.Results;
+import com.raltavik.toiletrush.server.Values;
 import com.raltavik.toiletrush.storage.DataStorage;
 import com.raltavik.toiletrush.ui.MainActivity;
 import com.raltavik.toiletrush.ui.fragments.MainFragment;
@@ -231,7 +234,7 @@ public class NewToiletFormFragment extends Fragment {
                                                     @Override
                                                     public void onCompleted(Exception e, JsonObject result) {
                                                         if (e != null) {
-                                                            Log.e(TAG, Api.GetApi("Toilet/Feedback/Submit").toString(), e);
+                                                            Log.e(TAG, Api.GetApi(Api.FEEDBACK_SUBMIT).toString(), e);
                                                         }
 
                                                         // The callback runs after the request completes. A
@@ -244,18 +247,18 @@ public class NewToiletFormFragment extends Fragment {
                                                             // response can raise up to three toasts. An absent
                                                             // key is passed over.
                                                             try {
-                                                                if (result.has("error_code") && !result.get("error_code").isJsonNull()) {
-                                                                    String errorCode = result.get("error_code").getAsString();
+                                                                if (result.has(Results.ERROR_CODE) && !result.get(Results.ERROR_CODE).isJsonNull()) {
+                                                                    String errorCode = result.get(Results.ERROR_CODE).getAsString();
                                                                     Log.e(TAG, "Error Code: " + errorCode);
                                                                     Toast.makeText(mMainActivity, R.string.dialog_error, Toast.LENGTH_LONG).show();
                                                                 }
-                                                                if (result.has("error_message") && !result.get("error_message").isJsonNull()) {
-                                                                    String errorMessage = result.get("error_message").getAsString();
+                                                                if (result.has(Results.ERROR_MESSAGE) && !result.get(Results.ERROR_MESSAGE).isJsonNull()) {
+                                                                    String errorMessage = result.get(Results.ERROR_MESSAGE).getAsString();
                                                                     Log.e(TAG, "Error Message: " + errorMessage);
                                                                     Toast.makeText(mMainActivity, R.string.dialog_error, Toast.LENGTH_LONG).show();
                                                                 }
-                                                                if (result.has("action_type") && !result.get("action_type").isJsonNull()) {
-                                                                    String actionType = result.get("action_type").getAsString();
+                                                                if (result.has(Results.ACTION_TYPE) && !result.get(Results.ACTION_TYPE).isJsonNull()) {
+                                                                    String actionType = result.get(Results.ACTION_TYPE).getAsString();
                                                                     Log.w(TAG, "Action Type: " + actionType);
                                                                     Toast.makeText(mMainActivity, R.string.dialog_error, Toast.LENGTH_LONG).show();
                                                                 }
@@ -267,7 +270,7 @@ public class NewToiletFormFragment extends Fragment {
                                                             try {
                                                                 // Any non-null "result" counts as success, even if
                                                                 // error fields above were also set.
-                                                                if (!result.get("result").isJsonNull()) {
+                                                                if (!result.get(Results.RESULT).isJsonNull()) {
                                                                     NewToiletSuccessDialogFragment.OnOkClickListener listener =
                                                                             new NewToiletSuccessDialogFragment.OnOkClickListener() {
                                                                                 private static final long serialVersionUID = 3590083681480775816L;
@@ -318,43 +321,43 @@ public class NewToiletFormFragment extends Fragment {
                                                 // already requires at least one toilet type.
                                                 StringBuilder facilities = new StringBuilder();
                                                 if (mNewToilet.isMaleToilet()) {
-                                                    facilities.append("MALE_TOILET");
+                                                    facilities.append(Values.Toilet.Facilities.MALE_TOILET);
                                                 }
                                                 if (mNewToilet.isFemaleToilet()) {
                                                     if (facilities.length() > 0) {
                                                         facilities.append(",");
                                                     }
-                                                    facilities.append("FEMALE_TOILET");
+                                                    facilities.append(Values.Toilet.Facilities.FEMALE_TOILET);
                                                 }
                                                 if (mNewToilet.isDisabledToilet()) {
                                                     if (facilities.length() > 0) {
                                                         facilities.append(",");
                                                     }
-                                                    facilities.append("DISABLED_TOILET");
+                                                    facilities.append(Values.Toilet.Facilities.DISABLED_TOILET);
                                                 }
                                                 if (mNewToilet.hasToiletPaper()) {
                                                     if (facilities.length() > 0) {
                                                         facilities.append(",");
                                                     }
-                                                    facilities.append("TOILET_PAPER");
+                                                    facilities.append(Values.Toilet.Facilities.TOILET_PAPER);
                                                 }
                                                 if (mNewToilet.hasBabyChange()) {
                                                     if (facilities.length() > 0) {
                                                         facilities.append(",");
                                                     }
-                                                    facilities.append("BABY_CHANGE");
+                                                    facilities.append(Values.Toilet.Facilities.BABY_CHANGE);
                                                 }
                                                 if (mNewToilet.hasShower()) {
                                                     if (facilities.length() > 0) {
                                                         facilities.append(",");
                                                     }
-                                                    facilities.append("SHOWER");
+                                                    facilities.append(Values.Toilet.Facilities.SHOWER);
                                                 }
                                                 if (mNewToilet.hasDrinkingWater()) {
                                                     if (facilities.length() > 0) {
                                                         facilities.append(",");
                                                     }
-                                                    facilities.append("DRINKING_WATER");
+                                                    facilities.append(Values.Toilet.Facilities.DRINKING_WATER);
                                                 }
 
                                                 ProgressDialog progressDialog = new ProgressDialog(mMainActivity);
@@ -366,20 +369,20 @@ public class NewToiletFormFragment extends Fragment {
                                                 // is sent as AreaName, while Address is always sent
                                                 // empty.
                                                 Ion.with(mMainActivity)
-                                                        .load(Api.GetApi("Toilet/Submit").toString())
+                                                        .load(Api.GetApi(Api.NEW_TOILET_SUBMIT).toString())
                                                         .progressDialog(progressDialog)
-                                                        .setBodyParameter("LatLong", "" + mNewToilet.getLatitude() + "," + mNewToilet.getLongitude())
-                                                        .setBodyParameter("ToiletType", String.valueOf(mNewToilet.getCategoryStr()))
-                                                        .setBodyParameter("DistrictCode", String.valueOf(mNewToilet.getDistrictCode()))
-                                                        .setBodyParameter("AreaName", String.valueOf(mNewToilet.getAreaName()))
-                                                        .setBodyParameter("ToiletName", String.valueOf(mNewToilet.getToiletName()))
-                                                        .setBodyParameter("DetailLocation", String.valueOf(mNewToilet.getDetailsLocation()))
-                                                        .setBodyParameter("Address", "")
-                                                        .setBodyParameter("Facilities", facilities.toString())
-                                                        .setBodyParameter("KeyRetrievalMethod", String.valueOf(mNewToilet.getKeyRetrievalMethod()))
-                                                        .setBodyParameter("Remarks", String.valueOf(mNewToilet.getRemarks()))
-                                                        .setBodyParameter("UserName", String.valueOf(mNewToilet.getCreateBy()))
-                                                        .setBodyParameter("Language", getString(R.string.value_lang))
+                                                        .setBodyParameter(Parameters.NewToilet.LAT_LONG, "" + mNewToilet.getLatitude() + "," + mNewToilet.getLongitude())
+                                                        .setBodyParameter(Parameters.NewToilet.TOILET_TYPE, String.valueOf(mNewToilet.getCategoryStr()))
+                                                        .setBodyParameter(Parameters.NewToilet.DISTRICT_CODE, String.valueOf(mNewToilet.getDistrictCode()))
+                                                        .setBodyParameter(Parameters.NewToilet.AREA_NAME, String.valueOf(mNewToilet.getAreaName()))
+                                                        .setBodyParameter(Parameters.NewToilet.TOILET_NAME, String.valueOf(mNewToilet.getToiletName()))
+                                                        .setBodyParameter(Parameters.NewToilet.DETAIL_LOCATION, String.valueOf(mNewToilet.getDetailsLocation()))
+                                                        .setBodyParameter(Parameters.NewToilet.ADDRESS, "")
+                                                        .setBodyParameter(Parameters.NewToilet.FACILITIES, facilities.toString())
+                                                        .setBodyParameter(Parameters.NewToilet.KEY_RETRIEVAL_METHOD, String.valueOf(mNewToilet.getKeyRetrievalMethod()))
+                                                        .setBodyParameter(Parameters.NewToilet.REMARKS, String.valueOf(mNewToilet.getRemarks()))
+                                                        .setBodyParameter(Parameters.NewToilet.USERNAME, String.valueOf(mNewToilet.getCreateBy()))
+                                                        .setBodyParameter(Parameters.LANGUAGE, getString(R.string.value_lang))
                                                         .asJsonObject()
                                                         .setCallback(callback);
 
