@@ -124,7 +124,7 @@ public class ToiletDetailsWithMapsFragment extends ToiletDetailsFragment {
         try {
             newInstance = new ToiletDetailsWithMapsFragment();
             Bundle args = new Bundle();
-            args.putSerializable("Toilet", toilet);
+            args.putSerializable(ARGUMENT_KEY_TOILET, toilet);
             newInstance.setArguments(args);
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.replace(containerId, newInstance, TAG);

@@ -129,7 +129,7 @@ public class ToiletListWithMapsFragment extends ToiletListFragment {
         try {
             toiletListWithMapsFragment = new ToiletListWithMapsFragment();
             Bundle args = new Bundle();
-            args.putBoolean("IsOnline", isOnline);
+            args.putBoolean(ARGUMENT_KEY_IS_ONLINE, isOnline);
             toiletListWithMapsFragment.setArguments(args);
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
