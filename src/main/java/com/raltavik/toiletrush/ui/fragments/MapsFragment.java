@@ -37,6 +37,7 @@ import com.raltavik.toiletrush.utilities.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 public class MapsFragment extends Fragment
 {
@@ -96,7 +97,7 @@ public class MapsFragment extends Fragment
         super.onActivityResult(requestCode, resultCode, data);
         // Forwards activity results to the child fragments, including the hosted
         // SupportMapFragment.
-        ArrayList<Fragment> list = (ArrayList<Fragment>) getChildFragmentManager().getFragments();
+        List<Fragment> list = getChildFragmentManager().getFragments();
         if (list != null)
             for (int i = 0; i < list.size(); i++)
             {
@@ -142,7 +143,7 @@ public class MapsFragment extends Fragment
         }
         else
         {
-            ArrayList<Fragment> list = (ArrayList<Fragment>) getChildFragmentManager().getFragments();
+            List<Fragment> list = getChildFragmentManager().getFragments();
             if (list != null)
                 for (int i = 0; i < list.size(); i++)
                 {

@@ -37,7 +37,7 @@ import com.raltavik.toiletrush.ui.fragments.dialogs.CommentSuccessDialogFragment
 import com.raltavik.toiletrush.utilities.Log;
 import com.raltavik.toiletrush.utilities.Utilities;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class NewCommentFragment extends Fragment {
 
@@ -90,7 +90,7 @@ public class NewCommentFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        ArrayList<Fragment> fragmentList = (ArrayList<Fragment>) getChildFragmentManager().getFragments();
+        List<Fragment> fragmentList = getChildFragmentManager().getFragments();
         if (fragmentList == null) {
             return;
         }
@@ -106,7 +106,7 @@ public class NewCommentFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        ArrayList<Fragment> fragmentList = (ArrayList<Fragment>) getChildFragmentManager().getFragments();
+        List<Fragment> fragmentList = getChildFragmentManager().getFragments();
         if (fragmentList == null) {
             return;
         }

@@ -30,7 +30,7 @@ import com.raltavik.toiletrush.ui.fragments.dialogs.ReportSuccessDialogFragment;
 import com.raltavik.toiletrush.utilities.Log;
 import com.raltavik.toiletrush.utilities.Utilities;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Form for reporting on one Toilet. The Toilet comes from the arguments bundle, and the form posts
@@ -265,7 +265,7 @@ public class ReportToiletFragment extends Fragment {
 
 		// Results for child fragments, such as the success dialog, reach this parent, so they are
 		// passed on to each non-null child.
-		ArrayList<Fragment> fragments = (ArrayList<Fragment>) getChildFragmentManager().getFragments();
+		List<Fragment> fragments = getChildFragmentManager().getFragments();
 
 		if (fragments != null) {
 			for (int i = 0; i < fragments.size(); i++) {
@@ -283,7 +283,7 @@ public class ReportToiletFragment extends Fragment {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		// Permission results are passed on to child fragments the same way as activity results.
-		ArrayList<Fragment> fragments = (ArrayList<Fragment>) getChildFragmentManager().getFragments();
+		List<Fragment> fragments = getChildFragmentManager().getFragments();
 
 		if (fragments != null) {
 			for (int i = 0; i < fragments.size(); i++) {

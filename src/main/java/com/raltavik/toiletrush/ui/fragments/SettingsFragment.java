@@ -38,7 +38,7 @@ import com.raltavik.toiletrush.utilities.DefaultValue;
 import com.raltavik.toiletrush.utilities.Log;
 import com.raltavik.toiletrush.utilities.PreferenceKeys;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 public class SettingsFragment extends Fragment {
@@ -93,7 +93,7 @@ public class SettingsFragment extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Pass to child fragments
-		ArrayList<Fragment> fieldDataList = (ArrayList<Fragment>) getChildFragmentManager().getFragments();
+		List<Fragment> fieldDataList = getChildFragmentManager().getFragments();
 		if (fieldDataList != null) {
 			for (int i = 0; i < fieldDataList.size(); i++) {
 				Fragment fragment = fieldDataList.get(i);
@@ -110,7 +110,7 @@ public class SettingsFragment extends Fragment {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		// Pass to child fragments
-		ArrayList<Fragment> fieldDataList = (ArrayList<Fragment>) getChildFragmentManager().getFragments();
+		List<Fragment> fieldDataList = getChildFragmentManager().getFragments();
 		if (fieldDataList != null) {
 			for (int i = 0; i < fieldDataList.size(); i++) {
 				Fragment fragment = fieldDataList.get(i);

@@ -37,6 +37,7 @@ import com.raltavik.toiletrush.utilities.Log;
 import com.raltavik.toiletrush.utilities.PreferenceKeys;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Details screen that adds a small static map preview of the toilet's position. Tapping the
@@ -141,7 +142,7 @@ public class ToiletDetailsWithMapsFragment extends ToiletDetailsFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Forwards results to child fragments, such as the embedded map fragment, and skips null
         // slots.
-        ArrayList<Fragment> fragments = (ArrayList<Fragment>) getChildFragmentManager().getFragments();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
         if (fragments == null || fragments.size() == 0) {
             return;
         }
@@ -188,7 +189,7 @@ public class ToiletDetailsWithMapsFragment extends ToiletDetailsFragment {
                 break;
             }
             default: {
-                ArrayList<Fragment> fragments = (ArrayList<Fragment>) getChildFragmentManager().getFragments();
+                List<Fragment> fragments = getChildFragmentManager().getFragments();
                 if (fragments == null || fragments.size() == 0) {
                     return;
                 }

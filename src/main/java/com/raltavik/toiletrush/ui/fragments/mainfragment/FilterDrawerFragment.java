@@ -31,6 +31,7 @@ import com.raltavik.toiletrush.utilities.Log;
 import com.raltavik.toiletrush.utilities.Utilities;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Drawer panel holding the search filters: toilet types, facilities, a district and a keyword. The
@@ -275,7 +276,7 @@ public class FilterDrawerFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        ArrayList<Fragment> fragments = (ArrayList<Fragment>) getChildFragmentManager().getFragments();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
         if (fragments != null) {
             for (int idx = 0; idx < fragments.size(); idx++) {
                 Fragment fragment = fragments.get(idx);
@@ -292,7 +293,7 @@ public class FilterDrawerFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        ArrayList<Fragment> fragments = (ArrayList<Fragment>) getChildFragmentManager().getFragments();
+        List<Fragment> fragments = getChildFragmentManager().getFragments();
         if (fragments != null) {
             for (int idx = 0; idx < fragments.size(); idx++) {
                 Fragment fragment = fragments.get(idx);

@@ -36,6 +36,7 @@ import com.raltavik.toiletrush.utilities.PreferenceKeys;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Comparator;
 
 /**
@@ -156,7 +157,7 @@ public class ToiletListFragment
         super.onActivityResult(requestCode, resultCode, data);
         // Forwards results to child fragments so ones hosted here receive them. Null entries in
         // the child list are skipped.
-        ArrayList<Fragment> childFragments = (ArrayList<Fragment>) getChildFragmentManager().getFragments();
+        List<Fragment> childFragments = getChildFragmentManager().getFragments();
         if (childFragments != null) {
             for (int i = 0; i < childFragments.size(); i++) {
                 Fragment fragment = childFragments.get(i);
@@ -171,7 +172,7 @@ public class ToiletListFragment
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Forwards permission results to child fragments in the same way, skipping null entries.
-        ArrayList<Fragment> childFragments = (ArrayList<Fragment>) getChildFragmentManager().getFragments();
+        List<Fragment> childFragments = getChildFragmentManager().getFragments();
         if (childFragments != null) {
             for (int i = 0; i < childFragments.size(); i++) {
                 Fragment fragment = childFragments.get(i);

@@ -41,6 +41,7 @@ import com.raltavik.toiletrush.utilities.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 public class ToiletListWithMapsFragment extends ToiletListFragment {
     private static final String TAG = ToiletListWithMapsFragment.class.getSimpleName();
@@ -150,7 +151,7 @@ public class ToiletListWithMapsFragment extends ToiletListFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Activity results are passed on to every non-null child fragment so nested fragments
         // receive them too.
-        ArrayList<Fragment> fragmentArrayList = (ArrayList<Fragment>) getChildFragmentManager().getFragments();
+        List<Fragment> fragmentArrayList = getChildFragmentManager().getFragments();
         if (fragmentArrayList != null) {
             for (int index = 0; index < fragmentArrayList.size(); index++) {
                 Fragment fragment = fragmentArrayList.get(index);
@@ -200,7 +201,7 @@ public class ToiletListWithMapsFragment extends ToiletListFragment {
                 setUpMap(null);
             }
         } else {
-            ArrayList<Fragment> fragmentArrayList = (ArrayList<Fragment>) getChildFragmentManager().getFragments();
+            List<Fragment> fragmentArrayList = getChildFragmentManager().getFragments();
             if (fragmentArrayList != null) {
                 for (int index = 0; index < fragmentArrayList.size(); index++) {
                     Fragment fragment = fragmentArrayList.get(index);

@@ -22,6 +22,7 @@ import com.raltavik.toiletrush.ui.MainActivity;
 import com.raltavik.toiletrush.ui.fragments.NewToiletFragment;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Lists a fixed set of toilet categories. Picking one writes it into the draft toilet held by the
@@ -165,10 +166,10 @@ public class NewToiletCategoryFragment extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Results arrive at this fragment only, so they are passed on to each child. The list may
 		// hold null entries, which are skipped.
-		ArrayList<Fragment> fragments = (ArrayList<Fragment>) this.getChildFragmentManager().getFragments();
+		List<Fragment> fragments = this.getChildFragmentManager().getFragments();
 		if(fragments != null){
 			for(int idx = 0; idx < fragments.size(); idx++){
-				Fragment fragment = (Fragment) fragments.get(idx);
+				Fragment fragment = fragments.get(idx);
 				if(fragment != null){
 					fragment.onActivityResult(requestCode, resultCode, data);
 				}
@@ -180,10 +181,10 @@ public class NewToiletCategoryFragment extends Fragment {
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Forwards permission results to the children in the same way as activity results.
-		ArrayList<Fragment> fragments = (ArrayList<Fragment>) this.getChildFragmentManager().getFragments();
+		List<Fragment> fragments = this.getChildFragmentManager().getFragments();
 		if(fragments != null){
 			for(int idx = 0; idx < fragments.size(); idx++){
-				Fragment fragment = (Fragment) fragments.get(idx);
+				Fragment fragment = fragments.get(idx);
 				if(fragment != null){
 					fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				}

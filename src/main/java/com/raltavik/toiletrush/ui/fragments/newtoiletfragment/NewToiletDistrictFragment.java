@@ -26,6 +26,7 @@ import com.raltavik.toiletrush.ui.MainActivity;
 import com.raltavik.toiletrush.ui.fragments.NewToiletFragment;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Shows one level of a district tree. An entry with sub-districts opens another instance one level
@@ -150,10 +151,10 @@ public class NewToiletDistrictFragment extends Fragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		ArrayList<Fragment> fragments = (ArrayList<Fragment>) this.getChildFragmentManager().getFragments();
+		List<Fragment> fragments = this.getChildFragmentManager().getFragments();
 		if(fragments != null){
 			for(int idx = 0; idx < fragments.size(); idx++){
-				Fragment fragment = (Fragment) fragments.get(idx);
+				Fragment fragment = fragments.get(idx);
 				if(fragment != null){
 					fragment.onActivityResult(requestCode, resultCode, data);
 				}
@@ -164,10 +165,10 @@ public class NewToiletDistrictFragment extends Fragment {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		ArrayList<Fragment> fragments = (ArrayList<Fragment>) this.getChildFragmentManager().getFragments();
+		List<Fragment> fragments = this.getChildFragmentManager().getFragments();
 		if(fragments != null){
 			for(int idx = 0; idx < fragments.size(); idx++){
-				Fragment fragment = (Fragment) fragments.get(idx);
+				Fragment fragment = fragments.get(idx);
 				if(fragment != null){
 					fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				}

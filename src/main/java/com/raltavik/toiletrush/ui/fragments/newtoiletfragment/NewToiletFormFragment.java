@@ -60,6 +60,7 @@ import com.raltavik.toiletrush.utilities.Log;
 import com.raltavik.toiletrush.utilities.Utilities;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class NewToiletFormFragment extends Fragment {
 
@@ -93,7 +94,7 @@ public class NewToiletFormFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Activity results are forwarded to every non-null child fragment, which includes the
         // embedded map fragment.
-        ArrayList<Fragment> childFragments = (ArrayList<Fragment>) getChildFragmentManager().getFragments();
+        List<Fragment> childFragments = getChildFragmentManager().getFragments();
         if (childFragments != null) {
             for (int i = 0; i < childFragments.size(); i++) {
                 Fragment childFragment = childFragments.get(i);
@@ -139,7 +140,7 @@ public class NewToiletFormFragment extends Fragment {
                 break;
 
             default:
-                ArrayList<Fragment> childFragments = (ArrayList<Fragment>) getChildFragmentManager().getFragments();
+                List<Fragment> childFragments = getChildFragmentManager().getFragments();
                 if (childFragments != null) {
                     for (int i = 0; i < childFragments.size(); i++) {
                         Fragment childFragment = childFragments.get(i);
