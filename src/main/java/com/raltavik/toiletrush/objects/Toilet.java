@@ -208,8 +208,8 @@ public class Toilet implements Serializable {
 	/**
 	 * Any non-zero value counts as true, e.g. 2 or -1.
 	 */
-	public void setMaleToilet(int isMaleToileDigit) {
-		if(isMaleToileDigit != 0)
+	public void setMaleToilet(int isMaleToiletDigit) {
+		if(isMaleToiletDigit != 0)
 			this.mIsMaleToilet = true;
 		else
 			this.mIsMaleToilet = false;
@@ -227,8 +227,8 @@ public class Toilet implements Serializable {
 		this.mIsFemaleToilet = isFemaleToilet;
 	}
 
-	public void setFemaleToilet(int isFemaleToileDigit) {
-		if(isFemaleToileDigit != 0)
+	public void setFemaleToilet(int isFemaleToiletDigit) {
+		if(isFemaleToiletDigit != 0)
 			this.mIsFemaleToilet = true;
 		else
 			this.mIsFemaleToilet = false;
@@ -246,8 +246,8 @@ public class Toilet implements Serializable {
 		this.mIsDisabledToilet = isDisabledToilet;
 	}
 
-	public void setDisabledToilet(int isDisabledToileDigit) {
-		if(isDisabledToileDigit != 0)
+	public void setDisabledToilet(int isDisabledToiletDigit) {
+		if(isDisabledToiletDigit != 0)
 			this.mIsDisabledToilet = true;
 		else
 			this.mIsDisabledToilet = false;

@@ -146,8 +146,8 @@ public class DBUtil extends SQLiteOpenHelper {
 	    	Log.d(TAG, "toiletBasicInfoDeleteRows: " + String.valueOf(toiletBasicInfoDeleteRows));
 			int toiletExtendedInfoDeleteRows = db.delete(TOILET_EXTENDED_INFO_TABLE, null, null);
 	    	Log.d(TAG, "toiletExtendedInfoDeleteRows: " + String.valueOf(toiletExtendedInfoDeleteRows));
-			int toiletExtendedInfoDeleteComments = db.delete(TOILET_COMMENT_TABLE, null, null);
-	    	Log.d(TAG, "toiletCommentsDeleteRows: " + String.valueOf(toiletExtendedInfoDeleteComments));
+			int toiletCommentsDeleteRows = db.delete(TOILET_COMMENT_TABLE, null, null);
+	    	Log.d(TAG, "toiletCommentsDeleteRows: " + String.valueOf(toiletCommentsDeleteRows));
 	    	
 	    	// The preferences are fetched here because mSettings is set only in onCreate, which
 	    	// does not run when the file already exists.
@@ -405,8 +405,8 @@ public class DBUtil extends SQLiteOpenHelper {
 	    	Log.d(TAG, "toiletBasicInfoDeleteRows: " + String.valueOf(toiletBasicInfoDeleteRows));
 			int toiletExtendedInfoDeleteRows = db.delete(TOILET_EXTENDED_INFO_TABLE, null, null);
 	    	Log.d(TAG, "toiletExtendedInfoDeleteRows: " + String.valueOf(toiletExtendedInfoDeleteRows));
-			int toiletExtendedInfoDeleteComments = db.delete(TOILET_COMMENT_TABLE, null, null);
-	    	Log.d(TAG, "toiletCommentsDeleteRows: " + String.valueOf(toiletExtendedInfoDeleteComments));
+			int toiletCommentsDeleteRows = db.delete(TOILET_COMMENT_TABLE, null, null);
+	    	Log.d(TAG, "toiletCommentsDeleteRows: " + String.valueOf(toiletCommentsDeleteRows));
 
 	    	db.beginTransaction();
 	    	for (int i = 0; i < toilets.size(); i++) {
@@ -715,7 +715,7 @@ public class DBUtil extends SQLiteOpenHelper {
     	
     	ArrayList<Toilet> toilets = null;
     	
-    	String orderByOutlook = TOILET_BASIC_INFO_TABLE + "." + TOILET_NAME + " ASC ";
+    	String orderBy = TOILET_BASIC_INFO_TABLE + "." + TOILET_NAME + " ASC ";
     	
     	LatLng ll = null; 
     	// A location counts as available only when both coordinates are above zero. Zero or a
@@ -724,14 +724,13 @@ public class DBUtil extends SQLiteOpenHelper {
     		// user's current location available, show points around the user's current location
     		ll = new LatLng(currentLatitude, currentLongitude);
     		
-			double ilat10 = currentLatitude;
-			orderByOutlook = "((" + currentLatitude + " - " + LATITUDE 
+			orderBy = "((" + currentLatitude + " - " + LATITUDE 
 					+ ") * (" + currentLatitude + " - " + LATITUDE 
 					+ ") + (" + currentLongitude + " - " + LONGITUDE
 					+ ") * (" + currentLongitude + " - "
-					+ LONGITUDE + ") * " + Math.pow(Math.cos(Math.toRadians(ilat10)), 2) + ")";
+					+ LONGITUDE + ") * " + Math.pow(Math.cos(Math.toRadians(currentLatitude)), 2) + ")";
 		}
-    	Log.d(TAG, "OrderBy: " + orderByOutlook);
+    	Log.d(TAG, "OrderBy: " + orderBy);
     	// A negative from becomes 0, and a limit of zero or less becomes 100. For example, from =
     	// -3 and limit = 0 give '0','100'. SQLite reads "LIMIT a, b" as offset a and count b.
     	String limitIndex = "'" + ((from < 0) ? 0 : from) + "','" + (limit > 0 ? limit : DefaultValue.GET_TOILETS_LIMIT) + "'";
@@ -789,7 +788,7 @@ public class DBUtil extends SQLiteOpenHelper {
 				.append(currentLongitude)
 				.append(")) < 0.01);");
 		} else {
-			query.append(" ORDER BY ").append(orderByOutlook).append(" LIMIT ").append(limitIndex).append(" ;");
+			query.append(" ORDER BY ").append(orderBy).append(" LIMIT ").append(limitIndex).append(" ;");
 		}
     	
 		Log.d(TAG, query.toString());
@@ -1033,7 +1032,6 @@ public class DBUtil extends SQLiteOpenHelper {
     	if (currentLatitude > 0 && currentLongitude > 0) {
     		ll = new LatLng(currentLatitude, currentLongitude);
     		
-			double ilat10 = currentLatitude;
 			// This sorts by squared equirectangular distance: dLat^2 + dLon^2 * cos^2(lat).
 			// Scaling by cos^2 shrinks longitude steps as latitude grows. At latitude 22.3, cos^2
 			// is about 0.856. A toilet 0.01 away on both axes then scores 0.0001 + 0.0000856 =
@@ -1042,7 +1040,7 @@ public class DBUtil extends SQLiteOpenHelper {
 					+ ") * (" + currentLatitude + " - " + LATITUDE 
 					+ ") + (" + currentLongitude + " - " + LONGITUDE
 					+ ") * (" + currentLongitude + " - "
-					+ LONGITUDE + ") * " + Math.pow(Math.cos(Math.toRadians(ilat10)), 2) + ")";
+					+ LONGITUDE + ") * " + Math.pow(Math.cos(Math.toRadians(currentLatitude)), 2) + ")";
 		}
     	Log.d(TAG, "OrderBy: " + orderBy);
     	// The offset is fixed at 0 and the count at 100.
@@ -1464,10 +1462,10 @@ public class DBUtil extends SQLiteOpenHelper {
     	try{
     		// These deletes commit before the transaction begins. A failed insert rolls back only
     		// the inserts.
-    		int toiletBasicInfoDeleteRows = db.delete(TOILET_EXTENDED_INFO_TABLE, null, null);
-			int toiletExtendedInfoDeleteComments = db.delete(TOILET_COMMENT_TABLE, null, null);
-	    	Log.d(TAG, "toiletBasicInfoDeleteRows: " + String.valueOf(toiletBasicInfoDeleteRows));
-	    	Log.d(TAG, "toiletExtendedInfoDeleteComments: " + String.valueOf(toiletExtendedInfoDeleteComments));
+    		int toiletExtendedInfoDeleteRows = db.delete(TOILET_EXTENDED_INFO_TABLE, null, null);
+			int toiletCommentsDeleteRows = db.delete(TOILET_COMMENT_TABLE, null, null);
+	    	Log.d(TAG, "toiletExtendedInfoDeleteRows: " + String.valueOf(toiletExtendedInfoDeleteRows));
+	    	Log.d(TAG, "toiletCommentsDeleteRows: " + String.valueOf(toiletCommentsDeleteRows));
 	    	
 	    	db.beginTransaction();
 	    	for (int i = 0; i < toilets.size(); i++) {

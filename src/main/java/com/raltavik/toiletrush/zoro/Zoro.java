@@ -33,9 +33,7 @@ public class Zoro {
 
         StringBuffer buffer = new StringBuffer();
 
-        int iv_len = 16;
-
-        for (int i = 0; i < iv_len; i++) {
+        for (int i = 0; i < 16; i++) {
             buffer.append(String.format("%x", random.nextInt(16)));
         }
 
@@ -61,8 +59,8 @@ public class Zoro {
             // getOutputSize reserves room for padding. The actual length is processBytes plus
             // doFinal, and only those bytes are encoded.
             byte[] result = new byte[padded.getOutputSize(plain.length)];
-            int bytesProcessd = padded.processBytes(plain, 0, plain.length, result, 0);
-            int length = bytesProcessd + padded.doFinal(result, bytesProcessd);
+            int bytesProcessed = padded.processBytes(plain, 0, plain.length, result, 0);
+            int length = bytesProcessed + padded.doFinal(result, bytesProcessed);
 
             return Base64.encodeToString(result, 0, length, Base64.NO_WRAP);
         } catch(Exception e) { e.printStackTrace(); }

@@ -183,8 +183,7 @@ public class MapsFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.fragment_maps, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_maps, container, false);
     }
 
     @Override
@@ -197,8 +196,7 @@ public class MapsFragment extends Fragment
         if (actionBar != null)
         {
             // The empty title leaves only the logo in the toolbar.
-            String title = new String();
-            actionBar.setTitle(title);
+            actionBar.setTitle(new String());
             actionBar.setLogo(R.drawable.icon_title);
         }
         // The location is read once, when the view is created. Later location changes do not move
@@ -279,8 +277,8 @@ public class MapsFragment extends Fragment
             try
             {
                 CameraPosition.Builder builder = new CameraPosition.Builder();
-                LatLng lanlng = new LatLng(location.getLatitude(), location.getLongitude());
-                builder.target(lanlng);
+                LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
+                builder.target(latLng);
                 builder.zoom(DefaultValue.DEFAULT_ZOOM);
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(builder.build());
                 mGoogleMap.moveCamera(cameraUpdate);
@@ -295,8 +293,8 @@ public class MapsFragment extends Fragment
             try
             {
                 CameraPosition.Builder builder = new CameraPosition.Builder();
-                LatLng lanlng = new LatLng(DefaultValue.LATITUDE, DefaultValue.LONGITUDE);
-                builder.target(lanlng);
+                LatLng latLng = new LatLng(DefaultValue.LATITUDE, DefaultValue.LONGITUDE);
+                builder.target(latLng);
                 // This is a fixed fallback target at a wider zoom, used when no location is known.
                 builder.zoom(DefaultValue.HONG_KONG_ZOOM);
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(builder.build());
@@ -325,11 +323,11 @@ public class MapsFragment extends Fragment
                     Toilet toilet = toilets.get(i);
                     if (toilet != null)
                     {
-                        LatLng latlng = new LatLng(toilet.getLatitude(), toilet.getLongitude());
+                        LatLng latLng = new LatLng(toilet.getLatitude(), toilet.getLongitude());
                         Log.d(TAG, "lat: " + toilet.getLatitude());
                         Log.d(TAG, "lng: " + toilet.getLongitude());
                         MarkerOptions markerOptions = new MarkerOptions();
-                        markerOptions.position(latlng);
+                        markerOptions.position(latLng);
                         markerOptions.title(toilet.getAreaName());
                         markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.map_pin));
                         Marker marker = mGoogleMap.addMarker(markerOptions);
@@ -351,8 +349,8 @@ public class MapsFragment extends Fragment
                     {
                         Toilet toilet = toilets.get(0);
                         CameraPosition.Builder builder = new CameraPosition.Builder();
-                        LatLng lanlng = new LatLng(toilet.getLatitude(), toilet.getLongitude());
-                        builder.target(lanlng);
+                        LatLng latLng = new LatLng(toilet.getLatitude(), toilet.getLongitude());
+                        builder.target(latLng);
                         builder.zoom(DefaultValue.DEFAULT_ZOOM);
                         CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(builder.build());
                         mGoogleMap.moveCamera(cameraUpdate);
@@ -374,8 +372,8 @@ public class MapsFragment extends Fragment
                 try
                 {
                     CameraPosition.Builder builder = new CameraPosition.Builder();
-                    LatLng lanlng = new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
-                    builder.target(lanlng);
+                    LatLng latLng = new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude());
+                    builder.target(latLng);
                     builder.zoom(DefaultValue.DEFAULT_ZOOM);
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(builder.build());
                     mGoogleMap.moveCamera(cameraUpdate);
@@ -390,8 +388,8 @@ public class MapsFragment extends Fragment
                 try
                 {
                     CameraPosition.Builder builder = new CameraPosition.Builder();
-                    LatLng lanlng = new LatLng(DefaultValue.LATITUDE, DefaultValue.LONGITUDE);
-                    builder.target(lanlng);
+                    LatLng latLng = new LatLng(DefaultValue.LATITUDE, DefaultValue.LONGITUDE);
+                    builder.target(latLng);
                     builder.zoom(DefaultValue.HONG_KONG_ZOOM);
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(builder.build());
                     mGoogleMap.moveCamera(cameraUpdate);
@@ -410,8 +408,7 @@ public class MapsFragment extends Fragment
         {
             // Returning false keeps the map's default marker handling, so the info window still
             // opens and its tap can reach mOnInfoWindowClickListener.
-            boolean flag = false;
-            return flag;
+            return false;
         }
     };
 

@@ -147,19 +147,18 @@ public class NewCommentFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_new_comment, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_new_comment, container, false);
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Toolbar mToolbar = (Toolbar) view.findViewById(R.id.new_comment_fragment_toolbar);
+        Toolbar toolbar = (Toolbar) view.findViewById(R.id.new_comment_fragment_toolbar);
 
         mFieldName = (EditText) view.findViewById(R.id.field_name);
 
-        RadioGroup mRadioGroupType = (RadioGroup) view.findViewById(R.id.radiogroup_type);
+        RadioGroup radioGroupType = (RadioGroup) view.findViewById(R.id.radiogroup_type);
         mRadioTypeMale = (RadioButton) view.findViewById(R.id.radio_type_male);
         mRadioTypeFemale = (RadioButton) view.findViewById(R.id.radio_type_female);
         mRadioTypeDisabled = (RadioButton) view.findViewById(R.id.radio_type_disabled);
@@ -167,28 +166,28 @@ public class NewCommentFragment extends Fragment {
         mFieldWaitingTime = (EditText) view.findViewById(R.id.field_waiting_time);
 
         mContainerNewCommentRating = (LinearLayout) view.findViewById(R.id.container_new_comment_rating);
-        RatingBar mRatingBarOutlook = (RatingBar) view.findViewById(R.id.ratingbar_outlook);
-        RatingBar mRatingBarFacilities = (RatingBar) view.findViewById(R.id.ratingbar_facilities);
-        RatingBar mRatingBarLighting = (RatingBar) view.findViewById(R.id.ratingbar_lighting);
-        RatingBar mRatingBarSize = (RatingBar) view.findViewById(R.id.ratingbar_size);
-        RatingBar mRatingBarClean = (RatingBar) view.findViewById(R.id.ratingbar_clean);
-        RatingBar mRatingBarVentilation = (RatingBar) view.findViewById(R.id.ratingbar_ventilation);
-        RatingBar mRatingBarConvenience = (RatingBar) view.findViewById(R.id.ratingbar_convenience);
+        RatingBar ratingBarOutlook = (RatingBar) view.findViewById(R.id.ratingbar_outlook);
+        RatingBar ratingBarFacilities = (RatingBar) view.findViewById(R.id.ratingbar_facilities);
+        RatingBar ratingBarLighting = (RatingBar) view.findViewById(R.id.ratingbar_lighting);
+        RatingBar ratingBarSize = (RatingBar) view.findViewById(R.id.ratingbar_size);
+        RatingBar ratingBarClean = (RatingBar) view.findViewById(R.id.ratingbar_clean);
+        RatingBar ratingBarVentilation = (RatingBar) view.findViewById(R.id.ratingbar_ventilation);
+        RatingBar ratingBarConvenience = (RatingBar) view.findViewById(R.id.ratingbar_convenience);
 
         mFieldComment = (EditText) view.findViewById(R.id.field_comment);
 
-        Button mButton = (Button) view.findViewById(R.id.btn_submit);
+        Button btnSubmit = (Button) view.findViewById(R.id.btn_submit);
 
-        mRadioGroupType.setOnCheckedChangeListener(mOnCheckedChangeListener);
-        mRatingBarOutlook.setOnRatingBarChangeListener(mOnRatingBarChangeListener);
-        mRatingBarFacilities.setOnRatingBarChangeListener(mOnRatingBarChangeListener);
-        mRatingBarLighting.setOnRatingBarChangeListener(mOnRatingBarChangeListener);
-        mRatingBarSize.setOnRatingBarChangeListener(mOnRatingBarChangeListener);
-        mRatingBarClean.setOnRatingBarChangeListener(mOnRatingBarChangeListener);
-        mRatingBarVentilation.setOnRatingBarChangeListener(mOnRatingBarChangeListener);
-        mRatingBarConvenience.setOnRatingBarChangeListener(mOnRatingBarChangeListener);
+        radioGroupType.setOnCheckedChangeListener(mOnCheckedChangeListener);
+        ratingBarOutlook.setOnRatingBarChangeListener(mOnRatingBarChangeListener);
+        ratingBarFacilities.setOnRatingBarChangeListener(mOnRatingBarChangeListener);
+        ratingBarLighting.setOnRatingBarChangeListener(mOnRatingBarChangeListener);
+        ratingBarSize.setOnRatingBarChangeListener(mOnRatingBarChangeListener);
+        ratingBarClean.setOnRatingBarChangeListener(mOnRatingBarChangeListener);
+        ratingBarVentilation.setOnRatingBarChangeListener(mOnRatingBarChangeListener);
+        ratingBarConvenience.setOnRatingBarChangeListener(mOnRatingBarChangeListener);
 
-        mButton.setOnClickListener(mOnClickListener);
+        btnSubmit.setOnClickListener(mOnClickListener);
 
         // set default visibility
         mRadioTypeMale.setVisibility(View.GONE);
@@ -207,7 +206,7 @@ public class NewCommentFragment extends Fragment {
             }
         }
 
-        mMainActivity.setSupportActionBar(mToolbar);
+        mMainActivity.setSupportActionBar(toolbar);
 
         final ActionBar actionBar = mMainActivity.getSupportActionBar();
         if (actionBar != null) {
@@ -432,24 +431,23 @@ public class NewCommentFragment extends Fragment {
                             if (e != null) {
                                 Log.e(TAG, Api.GetApi(Api.FEEDBACK_SUBMIT).toString(), e);
                             }
-                            JsonObject mObject = result;
-                            if (mObject != null) {
+                            if (result != null) {
                                 try {
                                     // A missing key is passed over. Each present field shows
                                     // its own toast, so up to three can appear.
-                                    if (mObject.has(Results.ERROR_CODE) && !mObject.get(Results.ERROR_CODE).isJsonNull()) {
-                                        String error_code = mObject.get(Results.ERROR_CODE).getAsString();
-                                        Log.e(TAG, "Error Code: " + error_code);
+                                    if (result.has(Results.ERROR_CODE) && !result.get(Results.ERROR_CODE).isJsonNull()) {
+                                        String errorCode = result.get(Results.ERROR_CODE).getAsString();
+                                        Log.e(TAG, "Error Code: " + errorCode);
                                         Toast.makeText(mMainActivity, R.string.dialog_error, Toast.LENGTH_LONG).show();
                                     }
-                                    if (mObject.has(Results.ERROR_MESSAGE) && !mObject.get(Results.ERROR_MESSAGE).isJsonNull()) {
-                                        String error_message = mObject.get(Results.ERROR_MESSAGE).getAsString();
-                                        Log.e(TAG, "Error Message: " + error_message);
+                                    if (result.has(Results.ERROR_MESSAGE) && !result.get(Results.ERROR_MESSAGE).isJsonNull()) {
+                                        String errorMessage = result.get(Results.ERROR_MESSAGE).getAsString();
+                                        Log.e(TAG, "Error Message: " + errorMessage);
                                         Toast.makeText(mMainActivity, R.string.dialog_error, Toast.LENGTH_LONG).show();
                                     }
-                                    if (mObject.has(Results.ACTION_TYPE) && !mObject.get(Results.ACTION_TYPE).isJsonNull()) {
-                                        String action_type = mObject.get(Results.ACTION_TYPE).getAsString();
-                                        Log.w(TAG, "Action Type: " + action_type);
+                                    if (result.has(Results.ACTION_TYPE) && !result.get(Results.ACTION_TYPE).isJsonNull()) {
+                                        String actionType = result.get(Results.ACTION_TYPE).getAsString();
+                                        Log.w(TAG, "Action Type: " + actionType);
                                         Toast.makeText(mMainActivity, R.string.dialog_error, Toast.LENGTH_LONG).show();
                                     }
                                 }
@@ -460,7 +458,7 @@ public class NewCommentFragment extends Fragment {
                                     // Success depends only on a non-null "result", checked apart
                                     // from the error fields above. A missing "result" key throws
                                     // and ends in the error toast.
-                                    if (!mObject.get(Results.RESULT).isJsonNull()) {
+                                    if (!result.get(Results.RESULT).isJsonNull()) {
                                         CommentSuccessDialogFragment.OnOkClickListener onOkClickListener = new CommentSuccessDialogFragment.OnOkClickListener() {
 
                                             private static final long serialVersionUID = -8011880093111196543L;

@@ -332,7 +332,7 @@ public class ReportToiletFragment extends Fragment {
 	public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		Toolbar mToolbar = (Toolbar) view.findViewById(R.id.report_toilet_fragment_toolbar);
+		Toolbar toolbar = (Toolbar) view.findViewById(R.id.report_toilet_fragment_toolbar);
 
 		mFieldName = (EditText) view.findViewById(R.id.field_name);
 		mFieldPhone = (EditText) view.findViewById(R.id.field_phone);
@@ -343,7 +343,7 @@ public class ReportToiletFragment extends Fragment {
 
 		// This fragment's toolbar becomes the activity's action bar. The title is blanked so only
 		// the logo shows.
-		mMainActivity.setSupportActionBar(mToolbar);
+		mMainActivity.setSupportActionBar(toolbar);
 
 		btnSubmit.setOnClickListener(mOnClickListener);
 

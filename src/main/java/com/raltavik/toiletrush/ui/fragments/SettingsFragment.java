@@ -65,23 +65,23 @@ public class SettingsFragment extends Fragment {
 	private RadioButton mRadioLangTc;
 	private RadioButton mRadioLangSc;
 	private Button mBtnTnc;
-	private Button mBtcAccessibility;
+	private Button mBtnAccessibility;
 
 	/**
 	 * Replaces the container's contents with a new SettingsFragment tagged with TAG. Any exception
 	 * is printed and swallowed. The returned fragment may then be uncommitted, and it is null only
 	 * if construction failed.
 	 */
-	public static SettingsFragment newInstance(FragmentManager a_fragmentManager, int a_containerViewId, boolean a_isAddToBackStack) {
+	public static SettingsFragment newInstance(FragmentManager fragmentManager, int containerViewId, boolean addToBackStack) {
 		SettingsFragment result = null;
 		try {
 			result = new SettingsFragment();
-			FragmentTransaction a_fragmentTransaction = a_fragmentManager.beginTransaction();
-			a_fragmentTransaction.replace(a_containerViewId, result, TAG);
-			if (a_isAddToBackStack) {
-				a_fragmentTransaction.addToBackStack(null);
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.replace(containerViewId, result, TAG);
+			if (addToBackStack) {
+				fragmentTransaction.addToBackStack(null);
 			}
-			a_fragmentTransaction.commit();
+			fragmentTransaction.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -93,10 +93,10 @@ public class SettingsFragment extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Pass to child fragments
-		List<Fragment> fieldDataList = getChildFragmentManager().getFragments();
-		if (fieldDataList != null) {
-			for (int i = 0; i < fieldDataList.size(); i++) {
-				Fragment fragment = fieldDataList.get(i);
+		List<Fragment> fragments = getChildFragmentManager().getFragments();
+		if (fragments != null) {
+			for (int i = 0; i < fragments.size(); i++) {
+				Fragment fragment = fragments.get(i);
 				if (fragment != null) {
 					fragment.onActivityResult(requestCode, resultCode, data);
 				}
@@ -110,10 +110,10 @@ public class SettingsFragment extends Fragment {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		// Pass to child fragments
-		List<Fragment> fieldDataList = getChildFragmentManager().getFragments();
-		if (fieldDataList != null) {
-			for (int i = 0; i < fieldDataList.size(); i++) {
-				Fragment fragment = fieldDataList.get(i);
+		List<Fragment> fragments = getChildFragmentManager().getFragments();
+		if (fragments != null) {
+			for (int i = 0; i < fragments.size(); i++) {
+				Fragment fragment = fragments.get(i);
 				if (fragment != null) {
 					fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				}
@@ -139,11 +139,11 @@ public class SettingsFragment extends Fragment {
 			Locale currentLocale = Locale.getDefault();
 			// Obtain the shared Tracker instance.
 			ToiletRushApplication application = (ToiletRushApplication) mMainActivity.getApplication();
-			Tracker mTracker = application.getTracker(
+			Tracker tracker = application.getTracker(
 					ToiletRushApplication.TrackerName.APP_TRACKER);
-			mTracker.setScreenName(getString(R.string.ga_screen_name_settings_page));
-			mTracker.setLanguage(currentLocale.toString());
-			mTracker.send(new HitBuilders.AppViewBuilder().setNewSession().build());
+			tracker.setScreenName(getString(R.string.ga_screen_name_settings_page));
+			tracker.setLanguage(currentLocale.toString());
+			tracker.send(new HitBuilders.AppViewBuilder().setNewSession().build());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -166,8 +166,8 @@ public class SettingsFragment extends Fragment {
 				// commit() is synchronous, so the activity restarts only once the new value is on
 				// disk.
 				if (preferenceEditor.commit()) {
-					boolean mNewValue = mSettings.getBoolean(PreferenceKeys.IS_ONLINE_MODE, DefaultValue.IS_ONLINE_MODE);
-					Log.d(TAG, "mIsOnlineMode: " + String.valueOf(mNewValue));
+					boolean isOnlineMode = mSettings.getBoolean(PreferenceKeys.IS_ONLINE_MODE, DefaultValue.IS_ONLINE_MODE);
+					Log.d(TAG, "isOnlineMode: " + String.valueOf(isOnlineMode));
 					resetActivity();
 				}
 				break;
@@ -263,12 +263,12 @@ public class SettingsFragment extends Fragment {
 						mRadioGroupLanguage.setOnCheckedChangeListener(null);
 						// The group listener was removed just above, so these setChecked calls put
 						// back the stored choice without opening the dialog again.
-						String mCurrentLocale = mSettings.getString(PreferenceKeys.LOCALE, DefaultValue.LOCALE_NAME);
-						if (mCurrentLocale.contentEquals(mLocaleList[1])) {
+						String currentLocale = mSettings.getString(PreferenceKeys.LOCALE, DefaultValue.LOCALE_NAME);
+						if (currentLocale.contentEquals(mLocaleList[1])) {
 
 							mRadioLangTc.setChecked(true);
 
-						} else if (mCurrentLocale.contentEquals(mLocaleList[2])) {
+						} else if (currentLocale.contentEquals(mLocaleList[2])) {
 
 							mRadioLangSc.setChecked(true);
 
@@ -353,7 +353,7 @@ public class SettingsFragment extends Fragment {
 		mRadioLangTc = (RadioButton) view.findViewById(R.id.radio_lang_tc);
 		mRadioLangSc = (RadioButton) view.findViewById(R.id.radio_lang_sc);
 		mBtnTnc = (Button) view.findViewById(R.id.btn_tnc);
-		mBtcAccessibility = (Button) view.findViewById(R.id.btn_accessibility);
+		mBtnAccessibility = (Button) view.findViewById(R.id.btn_accessibility);
 	}
 
 	private void resetActivity() {
@@ -390,7 +390,7 @@ public class SettingsFragment extends Fragment {
 		mSwitchDownloadComments.setOnCheckedChangeListener(null);
 		mRadioGroupLanguage.setOnCheckedChangeListener(null);
 		mBtnTnc.setOnClickListener(null);
-		mBtcAccessibility.setOnClickListener(null);
+		mBtnAccessibility.setOnClickListener(null);
 
 		// Dialogs are dismissed on pause so they don't outlast the fragment's view.
 		if (mProgressDialog != null && mProgressDialog.isShowing()) {
@@ -417,12 +417,12 @@ public class SettingsFragment extends Fragment {
 
 		if (mSettings.contains(PreferenceKeys.LOCALE)) {
 
-			String mCurrentLocale = mSettings.getString(PreferenceKeys.LOCALE, DefaultValue.LOCALE_NAME);
-			if (mCurrentLocale.contentEquals(mLocaleList[1])) {
+			String currentLocale = mSettings.getString(PreferenceKeys.LOCALE, DefaultValue.LOCALE_NAME);
+			if (currentLocale.contentEquals(mLocaleList[1])) {
 
 				mRadioLangTc.setChecked(true);
 
-			} else if (mCurrentLocale.contentEquals(mLocaleList[2])) {
+			} else if (currentLocale.contentEquals(mLocaleList[2])) {
 
 				mRadioLangSc.setChecked(true);
 
@@ -434,21 +434,21 @@ public class SettingsFragment extends Fragment {
 
 		} else {
 			// Set application locale, default is English
-			Locale mLocale = Locale.getDefault();
-			String mDeviceLocaleLanguage = mLocale.getLanguage();
-			String mDeviceLocaleCountry = mLocale.getCountry();
+			Locale locale = Locale.getDefault();
+			String deviceLocaleLanguage = locale.getLanguage();
+			String deviceLocaleCountry = locale.getCountry();
 			SharedPreferences.Editor preferenceEditor = mSettings.edit();
 			// With no stored locale, it is derived from the device. English or Chinese with
 			// country TW gives mLocaleList[1], with CN gives mLocaleList[2], and any other country
 			// gives mLocaleList[0]. For example, zh_TW gives entry 1 and en_US gives entry 0.
-			if (mDeviceLocaleLanguage.contentEquals(Locale.ENGLISH.getLanguage()) || mDeviceLocaleLanguage.contentEquals(Locale.CHINESE.getLanguage())) {
+			if (deviceLocaleLanguage.contentEquals(Locale.ENGLISH.getLanguage()) || deviceLocaleLanguage.contentEquals(Locale.CHINESE.getLanguage())) {
 
-				if (mDeviceLocaleCountry.contentEquals(Locale.TRADITIONAL_CHINESE.getCountry())) {
+				if (deviceLocaleCountry.contentEquals(Locale.TRADITIONAL_CHINESE.getCountry())) {
 
 					preferenceEditor.putString(PreferenceKeys.LOCALE, mLocaleList[1]);
 					mRadioLangTc.setChecked(true);
 
-				} else if (mDeviceLocaleCountry.contentEquals(Locale.SIMPLIFIED_CHINESE.getCountry())) {
+				} else if (deviceLocaleCountry.contentEquals(Locale.SIMPLIFIED_CHINESE.getCountry())) {
 
 					preferenceEditor.putString(PreferenceKeys.LOCALE, mLocaleList[2]);
 					mRadioLangSc.setChecked(true);
@@ -471,9 +471,9 @@ public class SettingsFragment extends Fragment {
 		}
 
 		if (mSettings.contains(PreferenceKeys.IS_ONLINE_MODE)) {
-			boolean mIsOnlineMode = mSettings.getBoolean(PreferenceKeys.IS_ONLINE_MODE, DefaultValue.IS_ONLINE_MODE);
-			Log.d(TAG, "onResume mIsOnlineMode: " + String.valueOf(mIsOnlineMode));
-			mSwitchOnlineMode.setChecked(mIsOnlineMode);
+			boolean isOnlineMode = mSettings.getBoolean(PreferenceKeys.IS_ONLINE_MODE, DefaultValue.IS_ONLINE_MODE);
+			Log.d(TAG, "onResume isOnlineMode: " + String.valueOf(isOnlineMode));
+			mSwitchOnlineMode.setChecked(isOnlineMode);
 
 		} else {
 			// A missing key is written as true so later reads agree with the switch shown.
@@ -484,8 +484,8 @@ public class SettingsFragment extends Fragment {
 		}
 
 		if (mSettings.contains(PreferenceKeys.IS_DOWNLOAD_COMMENTS)) {
-			boolean mIsDownloadComments = mSettings.getBoolean(PreferenceKeys.IS_DOWNLOAD_COMMENTS, DefaultValue.IS_DOWNLOAD_COMMENTS);
-			mSwitchDownloadComments.setChecked(mIsDownloadComments);
+			boolean isDownloadComments = mSettings.getBoolean(PreferenceKeys.IS_DOWNLOAD_COMMENTS, DefaultValue.IS_DOWNLOAD_COMMENTS);
+			mSwitchDownloadComments.setChecked(isDownloadComments);
 
 		} else {
 			SharedPreferences.Editor preferenceEditor = mSettings.edit();
@@ -501,7 +501,7 @@ public class SettingsFragment extends Fragment {
 		mSwitchDownloadComments.setOnCheckedChangeListener(mOnSwitchCheckedChangeListener);
 		mRadioGroupLanguage.setOnCheckedChangeListener(mOnRadioGroupCheckedChangeListener);
 		mBtnTnc.setOnClickListener(mOnClickListener);
-		mBtcAccessibility.setOnClickListener(mOnClickListener);
+		mBtnAccessibility.setOnClickListener(mOnClickListener);
 	}
 
 	@Override

@@ -205,18 +205,12 @@ public class NewToiletCategoryFragment extends Fragment {
 		mParentFragmentManager = mNewToiletFragment.getChildFragmentManager();
 		
 		// The order in which categories are added below is the order they appear in the list.
-		final Category cat1 = new Category(Toilet.Category.MallHotel, this.getString(R.string.category_mall_hotel), R.drawable.icon_shop);
-		final Category cat2 = new Category(Toilet.Category.Building, this.getString(R.string.category_building), R.drawable.icon_building);
-		final Category cat3 = new Category(Toilet.Category.Restaurant, this.getString(R.string.category_restaurant), R.drawable.icon_food);
-		final Category cat4 = new Category(Toilet.Category.Public, this.getString(R.string.category_public), R.drawable.icon_public);
-		final Category cat5 = new Category(Toilet.Category.Temporary, this.getString(R.string.category_temporary), R.drawable.icon_temporary);
-		
 		ArrayList<Category> categories = new ArrayList<Category>();
-		categories.add(cat1);
-		categories.add(cat2);
-		categories.add(cat3);
-		categories.add(cat4);
-		categories.add(cat5);
+		categories.add(new Category(Toilet.Category.MallHotel, this.getString(R.string.category_mall_hotel), R.drawable.icon_shop));
+		categories.add(new Category(Toilet.Category.Building, this.getString(R.string.category_building), R.drawable.icon_building));
+		categories.add(new Category(Toilet.Category.Restaurant, this.getString(R.string.category_restaurant), R.drawable.icon_food));
+		categories.add(new Category(Toilet.Category.Public, this.getString(R.string.category_public), R.drawable.icon_public));
+		categories.add(new Category(Toilet.Category.Temporary, this.getString(R.string.category_temporary), R.drawable.icon_temporary));
 		
 		// The adapter is built once per fragment instance, so a recreated view reuses it in
 		// onViewCreated.

@@ -81,7 +81,7 @@ public class NewToiletDistrictFragment extends Fragment {
 		
 		public DistrictAdapter(Context context, ArrayList<District> districts){
 			super(context, R.layout.layout_district, districts);
-			mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);;
+			mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 		
 		@Override
