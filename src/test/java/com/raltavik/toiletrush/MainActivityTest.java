@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Start, sync, the nearby list, the no-data dialogs and missing Play services (jobs 1-3, 13, 14). */
+/** Start, sync, the nearby list, the no-data dialogs and missing Play services. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

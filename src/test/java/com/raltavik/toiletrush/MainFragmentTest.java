@@ -26,7 +26,7 @@ import apiserver.ApiServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** The filter drawer and its district picker (jobs 4 and 5). */
+/** The filter drawer and its district picker. */
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Submitting a new toilet from the drawer (job 11). */
+/** Submitting a new toilet from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class NewToiletTest {
 

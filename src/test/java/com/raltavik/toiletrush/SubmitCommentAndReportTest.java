@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Adding a comment and reporting a toilet (jobs 9 and 10). */
+/** Adding a comment and reporting a toilet. */
 @RunWith(RobolectricTestRunner.class)
 public class SubmitCommentAndReportTest {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Toilet details, the full map and the comments (jobs 6, 7 and 8). */
+/** Toilet details, the full map and the comments. */
 @RunWith(RobolectricTestRunner.class)
 public class ToiletDetailsTest {
 
