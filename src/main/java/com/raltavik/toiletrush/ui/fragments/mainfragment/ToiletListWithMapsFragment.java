@@ -173,25 +173,25 @@ public class ToiletListWithMapsFragment extends ToiletListFragment {
         // fragments, such as the header map.
         if (requestCode == DefaultValue.PERMISSIONS_REQUEST_LOCATION_TOILET_LIST_MAPS_FRAGMENT) {
             // Check if both location permissions have been granted
-            int getAccessCoarseLocationIndex = -1;
-            int getAccessFineLocationIndex = -1;
+            int coarseLocationIndex = -1;
+            int fineLocationIndex = -1;
             for (int index = 0; index < permissions.length; index++) {
                 if (permissions[index].
                         contentEquals(android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    getAccessCoarseLocationIndex = index;
+                    coarseLocationIndex = index;
                 }
                 else if (permissions[index].contentEquals(
                         android.Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    getAccessFineLocationIndex = index;
+                    fineLocationIndex = index;
                 }
             }
             // Both permissions must appear in the results and both must be granted, and the map
             // must already exist. The checkSelfPermission call repeats the check that
             // setMyLocationEnabled requires. In every other case the camera goes to the fixed
             // default area through setUpMap(null).
-            if (getAccessCoarseLocationIndex >= 0 && getAccessFineLocationIndex >= 0 &&
-                    grantResults[getAccessCoarseLocationIndex] == PackageManager.PERMISSION_GRANTED &&
-                    grantResults[getAccessFineLocationIndex] == PackageManager.PERMISSION_GRANTED &&
+            if (coarseLocationIndex >= 0 && fineLocationIndex >= 0 &&
+                    grantResults[coarseLocationIndex] == PackageManager.PERMISSION_GRANTED &&
+                    grantResults[fineLocationIndex] == PackageManager.PERMISSION_GRANTED &&
                     mGoogleMap != null &&
                     ActivityCompat.checkSelfPermission(mMainActivity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // Permission has been granted, show the current location on the map
